@@ -14,7 +14,11 @@ for aar in "$T"/aars/*.aar; do
   unzip -q -o "$aar" -d "$x"
   dest=$T/classes
   case "$name" in monitor-*) dest=$T/test-classes ;; esac
-  [ -f "$x/classes.jar" ] && unzip -q -o "$x/classes.jar" -x 'META-INF/*' 'module-info.class' -d "$dest" 2>/dev/null
+  if [ -f "$x/classes.jar" ]; then
+    unzip -q -o "$x/classes.jar" -x 'META-INF/*' 'module-info.class' -d "$dest" 2>/dev/null
+    # Kotlin finds a library's top-level functions (core-ktx's toUri, ...) through its module file.
+    unzip -q -o "$x/classes.jar" 'META-INF/*.kotlin_module' -d "$dest" 2>/dev/null || true
+  fi
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
     r=$T/aar-res/$name
     cp -r "$x/res" "$r"

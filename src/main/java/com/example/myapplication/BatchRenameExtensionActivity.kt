@@ -132,7 +132,7 @@ class BatchRenameExtensionActivity : AppCompatActivity() {
 
                 if (uriList.isNotEmpty()) {
                     // 跳转到批量重命名预览页
-                    val intent = Intent(this, BatchRenamePreviewActivity::class.java)
+                    val intent = Intent(this, ClassicBatchRenamePreviewActivity::class.java)
                     // URIs go as a String array under "uris"; an empty selection opens nothing.
                     val stringUris = uriList.map { it.toString() }.toTypedArray()
                     intent.putExtra("uris", stringUris)

@@ -33,6 +33,7 @@ class ChanceAcquisitionActivity : BaseActivity() {
     private lateinit var tvAdCount: TextView                     // 每日广告次数（x/15）
     private lateinit var btnWatchAd: AppCompatButton             // 看广告按钮
     private lateinit var tvLimitReachedLarge: TextView           // 已达上限大标题
+    private lateinit var chanceChangeReceiver: android.content.BroadcastReceiver // 机会变化广播接收器
 
     /**
      * 页面创建
@@ -58,7 +59,7 @@ class ChanceAcquisitionActivity : BaseActivity() {
         updateUI()
         
         // 监听机会数量变化广播
-        val chanceChangeReceiver = object : android.content.BroadcastReceiver() {
+        chanceChangeReceiver = object : android.content.BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: android.content.Intent?) {
                 // Only the remaining chance count is refreshed here; the daily ad count and button
                 // state are refreshed by updateUI.
@@ -77,6 +78,14 @@ class ChanceAcquisitionActivity : BaseActivity() {
             registerReceiver(chanceChangeReceiver,
                 android.content.IntentFilter("com.example.myapplication.CHANCE_CHANGED"))
         }
+    }
+
+    /**
+     * 页面销毁时注销广播接收器
+     */
+    override fun onDestroy() {
+        unregisterReceiver(chanceChangeReceiver)
+        super.onDestroy()
     }
 
     /**
@@ -259,7 +268,7 @@ class ChanceAcquisitionActivity : BaseActivity() {
         // 使用 ManGoAdManager 显示激励广告
         ManGoAdManager.showRewardAd(
             activity = this,
-            onAdClosed = {
+            onAdWatched = {
                 // 发放奖励（增加一个机会）
                 ChanceManager.addChanceFromAd(this)
                 ChanceManager.incrementAdWatchCount(this)

@@ -200,6 +200,16 @@ object ChanceManager {
     }
     
     /**
+     * 退回消耗的机会（功能调用失败时），与 refundChance 相同，历史记为 type_failed
+     * @param requestType 所退回的请求类型（消耗）
+     * @param description 失败说明
+     */
+    fun addChance(context: Context, count: Int, type: String, requestType: PointRequest.RequestType,
+                  description: String, amount: Int, fileCount: Int) {
+        refundChance(context, type, count, fileCount)
+    }
+    
+    /**
      * 添加历史记录
      * @param context 上下文
      * @param type 记录类型（如 watched_ad, recharge, batch_rename等）
@@ -284,4 +294,11 @@ object ChanceManager {
         val time: String,
         val fileCount: Int = 1 // 文件数量（用于显示）
     )
+}
+
+/**
+ * 机会请求（addChance 用来标明所退回的请求类型）
+ */
+object PointRequest {
+    enum class RequestType { CONSUME_TYPE }
 }

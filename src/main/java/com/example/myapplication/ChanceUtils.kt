@@ -22,3 +22,9 @@ fun Activity.showNoChanceDialog() {
         .setNegativeButton(getString(R.string.cancel), null)
         .show()
 }
+
+/**
+ * 显示无机会弹窗（以 Activity 为参数的调用形式）
+ */
+@JvmName("showNoChanceDialogFor")
+fun showNoChanceDialog(activity: Activity) = activity.showNoChanceDialog()

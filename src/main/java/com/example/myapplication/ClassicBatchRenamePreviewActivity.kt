@@ -710,7 +710,7 @@ class ClassicBatchRenamePreviewActivity : AppCompatActivity() {
         }
     }
 
-    private fun hideOverlay() {
+    fun hideOverlay() {
         try {
             overlay.visibility = View.GONE
             overlayProgress.visibility = View.GONE
@@ -720,7 +720,7 @@ class ClassicBatchRenamePreviewActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateProgress(progress: Int) {
+    fun updateProgress(progress: Int) {
         try {
             overlayProgress.progress = progress
             overlayText.text = "保存中，请勿退出\n进度: $progress%"

@@ -128,8 +128,8 @@ class ClassicCompressActivity : AppCompatActivity() {
             val record = ClassicHistoryRecord(
                 type = ClassicHistoryRecord.Type.COMPRESS,
                 imageUris = imageUris.map { it.toString() },
-                thumbnailUri = imageUris.first().toString(),
-                createdAt = System.currentTimeMillis(),
+                coverImageUri = imageUris.first().toString(),
+                timestamp = System.currentTimeMillis(),
                 status = ClassicHistoryRecord.Status.IN_PROGRESS,
                 completedCount = 0,
                 totalCount = imageUris.size,

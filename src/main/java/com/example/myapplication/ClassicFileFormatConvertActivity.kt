@@ -343,14 +343,24 @@ class ClassicFileFormatConvertActivity : AppCompatActivity() {
         targetFormat: String
     ): Map<String, Any>? {
         return try {
-            // 在缓存目录生成转换后的空文件
+            // 在缓存目录生成转换后的文件；没有转换器的格式组合返回 null，该文件被略过
             val tempFileName = "classic_file_${System.currentTimeMillis()}_${(Math.random()*10000).toInt()}.$targetFormat"
-            val tempDir = File(cacheDir, tempFileName)
-            tempDir.createNewFile()
+            val source = sourceFormat.lowercase(Locale.ROOT)
+            val target = targetFormat.lowercase(Locale.ROOT)
+            val images = listOf("jpg", "png", "webp")
+            val tempDir = when {
+                source in images && target in images -> ImageFormatConverter.convertImage(
+                    this, uri, ImageFormatConverter.ImageFormat.valueOf(target.uppercase(Locale.ROOT)), if (target == "png") 100 else 90
+                )
+                source in images && target == "pdf" ->
+                    File(cacheDir, tempFileName).takeIf { ImageToPdfConverter.convertImageToPdf(this, uri, it) }
+                source == "pdf" && target in listOf("jpg", "png") -> with(ClassicMixedFormatConvertActivity) { convertPdfToImage(uri, target) }
+                else -> null
+            } ?: return null
             mapOf(
                 "converted_path" to tempDir.absolutePath,
-                "converted_name" to tempFileName,
-                "converted_size" to 0L
+                "converted_name" to tempDir.name,
+                "converted_size" to tempDir.length()
             )
         } catch (e: Exception) {
             null

@@ -14,11 +14,11 @@ data class ClassicHistoryRecord(
     val type: Type,
     val imageUris: List<String>,
     val coverImageUri: String,
-    val timestamp: Long,
+    val timestamp: Long = System.currentTimeMillis(),
     val status: Status,
-    val completedCount: Int,
-    val totalCount: Int,
-    val targetKb: Int
+    val completedCount: Int = 0,
+    val totalCount: Int = 0,
+    val targetKb: Int = 0
 ) {
     enum class Type {
         COMPRESS,

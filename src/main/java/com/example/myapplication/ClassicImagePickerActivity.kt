@@ -625,7 +625,7 @@ class ClassicImagePickerActivity : AppCompatActivity() {
         adapter = ClassicImagePickerAdapter(
             displayedImages,
             selectedImages,
-            onSelectionChanged = { uri, isSelected ->
+            onImageToggle = { uri, isSelected ->
                 if (isSelected) {
                     if (!selectedImages.contains(uri)) {
                         selectedImages.add(uri)
@@ -635,7 +635,7 @@ class ClassicImagePickerActivity : AppCompatActivity() {
                 }
                 updateConfirmButton()
             },
-            onImageClick = { uri ->
+            onImagePreview = { uri ->
                 // 点击图片预览
                 showImagePreviewDialog(uri)
             }

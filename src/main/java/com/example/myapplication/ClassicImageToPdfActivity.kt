@@ -94,7 +94,7 @@ class ClassicImageToPdfActivity : AppCompatActivity() {
         historyRecord = ClassicHistoryRecord(
             type = ClassicHistoryRecord.Type.IMAGE_TO_PDF,
             imageUris = imageUris.map { it.toString() },
-            firstImageUri = imageUris.first().toString(),
+            coverImageUri = imageUris.first().toString(),
             status = ClassicHistoryRecord.Status.IN_PROGRESS,
             completedCount = 0,
             totalCount = imageUris.size

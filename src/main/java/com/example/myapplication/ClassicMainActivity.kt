@@ -226,4 +226,18 @@ class ClassicMainActivity : BaseActivity() {
                 .show()
         }
     }
+    
+    // ClassicHomeFragment requests the media permission through this activity (request code 100),
+    // so the result arrives here: a grant opens the picker as the fragment's own path does.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != 100 || grantResults.isEmpty()) return
+        if (grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }) {
+            startActivity(android.content.Intent(this, ClassicImagePickerActivity::class.java))
+        } else if (permissions.indices.any { grantResults[it] != android.content.pm.PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permissions[it]) }) {
+            supportFragmentManager.fragments.filterIsInstance<ClassicHomeFragment>().firstOrNull()?.showPermissionSettingDialog()
+        } else {
+            ToastUtils.showTextOnlyToast(this, "需要相册权限才能使用图片功能")
+        }
+    }
 }

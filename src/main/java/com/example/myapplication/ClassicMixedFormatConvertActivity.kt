@@ -178,9 +178,9 @@ class ClassicMixedFormatConvertActivity : AppCompatActivity() {
             historyRecord = ClassicHistoryRecord(
                 type = ClassicHistoryRecord.Type.MORE_FORMAT_CONVERT,
                 imageUris = allSelectedItems.map { it.uri.toString() },
-                previewUri = allSelectedItems.first().uri.toString(),
-                progress = 0,
-                totalFiles = allSelectedItems.size,
+                coverImageUri = allSelectedItems.first().uri.toString(),
+                completedCount = 0,
+                totalCount = allSelectedItems.size,
                 status = ClassicHistoryRecord.Status.IN_PROGRESS
             )
             // A history record is created only when at least one item was built.
@@ -402,12 +402,12 @@ class ClassicMixedFormatConvertActivity : AppCompatActivity() {
 
         // Each selection in the dialog is written straight into formatMappings.
         val adapter = FormatConvertSettingAdapter(
-            typeList = formats,
-            onTypeLabelClick = null,
-            onFormatSelectedListener = { sourceFormat, targetFormat ->
+            sourceFormats = formats,
+            availableTargets = null,
+            onTargetFormatSelected = { sourceFormat, targetFormat ->
                 formatMappings[sourceFormat] = targetFormat
             },
-            getAvailableTargetFormats = { source ->
+            getTargetFormatsForSource = { source ->
                 getAvailableTargetFormats(source)
             }
         )
@@ -531,7 +531,7 @@ class ClassicMixedFormatConvertActivity : AppCompatActivity() {
         // written when no history record exists.
         val record = historyRecord?.copy(
             status = ClassicHistoryRecord.Status.COMPLETED,
-            progress = convertedFiles.size
+            completedCount = convertedFiles.size
         )
         record?.let { ClassicHistoryManager.updateRecord(this, it) }
 
@@ -583,7 +583,7 @@ class ClassicMixedFormatConvertActivity : AppCompatActivity() {
             it.extension.equals(targetFormat.lowercase(), true)
         } ?: AudioFormatConverter.AudioFormat.MP3
 
-        val outputFile = AudioFormatConverter.convertAudio(this, item.uri, targetFormatEnum, null)
+        val outputFile = AudioFormatConverter.convert(this, item.uri, targetFormatEnum, null)
 
         return outputFile?.let {
             ConvertedFile(
@@ -616,7 +616,9 @@ class ClassicMixedFormatConvertActivity : AppCompatActivity() {
             // The name combines milliseconds with a random 0–9999 suffix, so two files made in the
             // same millisecond are unlikely to clash.
             val outputFile = File(cacheDir, "classic_video_${System.currentTimeMillis()}_${(Math.random() * 10000).toInt()}.${targetFormat.lowercase()}")
-            outputFile.createNewFile()
+            val inputPath = VideoFormatConverterActivity.getFilePathFromUri(this, item.uri) ?: return null
+            val cmd = VideoFormatConverterActivity.buildFfmpegCmd(inputPath, outputFile.absolutePath, targetFormat, item.format)
+            if (com.arthenica.mobileffmpeg.FFmpeg.execute(cmd.toTypedArray()) != 0 || outputFile.length() == 0L) return null
 
             ConvertedFile(
                 originalUri = item.uri.toString(),
@@ -699,8 +701,10 @@ class ClassicMixedFormatConvertActivity : AppCompatActivity() {
         }
     }
 
+    // In the companion as a Context extension, so ClassicFileFormatConvertActivity renders PDFs through it too.
+    companion object {
     /** PDF转图片（合并为长图） */
-    private fun convertPdfToImage(uri: Uri, outputFormat: String): File? {
+    fun android.content.Context.convertPdfToImage(uri: Uri, outputFormat: String): File? {
         return try {
             val parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r") ?: return null
             var pdfRenderer: PdfRenderer? = null
@@ -788,6 +792,7 @@ class ClassicMixedFormatConvertActivity : AppCompatActivity() {
             e.printStackTrace()
             null
         }
+    }
     }
 
     /** 检测批次大小 */

@@ -366,16 +366,14 @@ class ClassicMusicFormatConvertActivity : AppCompatActivity() {
             // The name combines the current millisecond and a random number from 0 to 9999.
             val nameWithoutExt = "classic_music_${System.currentTimeMillis()}_${(Math.random() * 10000).toInt()}"
             val outputName = "${nameWithoutExt}.${targetFormat}"
-            val outputFile = File(cacheDir, outputName)
+            // The target is an enum name ("MP3", "mp3") or a display name ("WMA Lossless").
+            val audioFormat = AudioFormatConverter.AudioFormat.values().first { it.name.equals(targetFormat.replace(' ', '_'), true) }
+            val outputFile = AudioFormatConverter.convert(this, uri, audioFormat, null) ?: return null
 
-            // 先创建占位文件
-            outputFile.createNewFile()
-
-            // The reported size is always 0 because only an empty file is created.
             mapOf(
                 "converted_path" to outputFile.absolutePath,
                 "converted_name" to outputName,
-                "converted_size" to 0L
+                "converted_size" to outputFile.length()
             )
         } catch (e: Exception) {
             // A failure returns null, so the caller leaves this song out of convertedFiles but

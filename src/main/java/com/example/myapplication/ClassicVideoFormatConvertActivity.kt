@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.arthenica.mobileffmpeg.FFmpeg
+
 import java.io.File
 
 import kotlinx.coroutines.Dispatchers
@@ -302,12 +304,14 @@ class ClassicVideoFormatConvertActivity : AppCompatActivity() {
             val extension = targetFormat
             val outputFileName = "classic_video_${timestamp}_$randomSuffix.$extension"
             val outputFile = File(cacheDir, outputFileName)
-            outputFile.createNewFile()
+            val inputPath = VideoFormatConverterActivity.getFilePathFromUri(this, uri) ?: return null
+            val cmd = VideoFormatConverterActivity.buildFfmpegCmd(inputPath, outputFile.absolutePath, targetFormat, sourceFormat)
+            if (FFmpeg.execute(cmd.toTypedArray()) != 0 || outputFile.length() == 0L) return null
 
             val resultMap = mapOf(
                 "converted_path" to outputFile.absolutePath,
                 "converted_name" to outputFileName,
-                "converted_size" to 0L
+                "converted_size" to outputFile.length()
             )
 
             return resultMap

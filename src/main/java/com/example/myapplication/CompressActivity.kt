@@ -27,10 +27,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
 
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -57,7 +54,7 @@ class CompressActivity : AppCompatActivity() {
         /**
          * n is the image count (2 or 3). cur is the index of the image shown, from 0 to n - 1.
          */
-        private var n: Int = 0
+        internal var n: Int = 0
         private var cur: Int = 0
 
     // 弹窗提示观看广告
@@ -215,7 +212,6 @@ class CompressActivity : AppCompatActivity() {
 
             fun goPrev() {
                 // 保存当前状态
-                fileNames[cur] = tvFileName.text.toString()
                 // Slider progress p maps to (p + 1) * 10 KB. For example, 4 gives 50 KB and 9
                 // gives 100 KB. This is saved before cur changes because updateUi overwrites the
                 // slider from the new index.
@@ -228,7 +224,6 @@ class CompressActivity : AppCompatActivity() {
             }
             fun goNext() {
                 // 保存当前状态
-                fileNames[cur] = tvFileName.text.toString()
                 kbTargets[cur] = (seekBar.progress + 1) * 10
                 if (cur < n - 1) cur++
                 updateUi(
@@ -236,11 +231,10 @@ class CompressActivity : AppCompatActivity() {
                 )
             }
 
-            // Advances to the next image, or on the last image charges chances and builds the zip
-            // archive.
+            // Advances to the next image, or on the last image charges chances and compresses them
+            // all.
             fun goNextOrStart() {
                 // 保存当前状态
-                fileNames[cur] = tvFileName.text.toString()
                 kbTargets[cur] = (seekBar.progress + 1) * 10
                 if (cur < n - 1) {
                     cur++
@@ -262,95 +256,16 @@ class CompressActivity : AppCompatActivity() {
                     }
                     // 最后一张，开始压缩
                     btnCompress?.isEnabled = false
-                    // The text is cleared so the progress bar shows on the button. It then shows
-                    // "finished/total" as each image is done.
+                    // The text is cleared so the progress bar shows on the button.
                     btnCompress?.text = ""
                     progressBar?.visibility = android.view.View.VISIBLE
                     lifecycleScope.launch {
-                        // 每压缩完一张图片就立即保存
-                        val total = n
-                        val archiveName = generateArchiveName()
-                        // mkdirs creates the folder if needed and does nothing if it already
-                        // exists.
-                        val saveDir = File(cacheDir, "compressed").apply { mkdirs() }
-                        val zipFile = File(saveDir, archiveName)
-                        var finished = 0
-                        // success is false on any exception thrown while writing, including one
-                        // from closing the stream. In that case the zip file may exist but be
-                        // incomplete.
-                        val success = try {
-                            ZipOutputStream(zipFile.outputStream()).use { zipOut ->
-                                for (idx in 0 until n) {
-                                    val origName = fileNames[idx]
-                                    val imageUri = images[idx]
-                                    val kbTarget = kbTargets[idx]
-                                    // Only the last path segment of the name is used, so a name
-                                    // containing slashes still lands directly in cacheDir.
-                                    val tempFile = cacheFileFor(origName)
-                                    contentResolver.openInputStream(imageUri)?.use { input ->
-                                        tempFile.outputStream().use { output ->
-                                            input.copyTo(output)
-                                        }
-                                    }
-                                    // The extension comes from the temp file name and is empty
-                                    // when the name has no dot. The output then ends with a bare
-                                    // "." here, unlike the single-image path, which falls back to
-                                    // "jpg".
-                                    val ext = tempFile.name.substringAfterLast('.', "")
-                                    // The index keeps output names distinct even when two images
-                                    // finish within the same millisecond.
-                                    val outFile = File(cacheDir, "compressed_${System.currentTimeMillis()}_${idx}.$ext")
-                                    val ok = compressImageToTargetKB(tempFile, outFile, kbTarget, null)
-                                    // An image that fails to compress is left out of the archive
-                                    // but still counts toward finished. The loop continues with
-                                    // the next image.
-                                    if (ok && outFile.exists()) {
-                                        // ZipOutputStream rejects a second entry with the same
-                                        // name by throwing, so two images with the same file name
-                                        // end the whole archive through the catch below, and
-                                        // success becomes false.
-                                        zipOut.putNextEntry(ZipEntry(origName))
-                                        outFile.inputStream().use { input ->
-                                            input.copyTo(zipOut)
-                                        }
-                                        zipOut.closeEntry()
-                                        outFile.delete()
-                                        // 立即保存当前历史
-                                        ChanceManager.kbToPngsList.clear()
-                                        ChanceManager.kbToPngsList.addAll(
-                                            ChanceManager.getZipEntries(this@CompressActivity).map {
-                                                (it.first * 10) to listOf(Uri.fromFile(File(it.second)))
-                                            }
-                                        )
-                                        // This is called once per archived image, always with the
-                                        // same zip file and archive name.
-                                        ChanceManager.addToKbMap(this@CompressActivity, kbTarget, listOf(Uri.fromFile(zipFile)), archiveName) // 自动保存并更新历史
-                                        ChanceManager.notifyListChanged() // 通知列表刷新
-                                    }
-                                    tempFile.delete()
-                                    // finished counts attempted images, not archived ones, so the
-                                    // button can show "3/3" even when some were skipped.
-                                    finished++
-                                    launch(Dispatchers.Main) {
-                                        btnCompress?.text = "${finished}/${total}"
-                                    }
-                                }
-                            }
-                            true
+                        // A failed image ends the run without opening the result screen.
+                        try {
+                            CompressBatchTask(this@CompressActivity, images, fileNames, kbTargets).run()
                         } catch (e: Exception) {
-                            false
                         }
-                        // ResultActivity opens only if the archive was fully written. The button
-                        // is restored below in either case.
-                        if (success && zipFile.exists()) {
-                            ChanceManager.addCompressKey(this@CompressActivity, kbTargets, archiveName)
-                            val intent = Intent(this@CompressActivity, ResultActivity::class.java).apply {
-                                putExtra("image_uri", Uri.fromFile(zipFile).toString())
-                                putExtra("is_multiple", true)
-                            }
-                            startActivity(intent)
-                        }
-                        // The button is restored whether or not the archive succeeded.
+                        // The button is restored whether or not compression succeeded.
                         btnCompress?.isEnabled = true
                         btnCompress?.text = getString(R.string.start_compress)
                         progressBar?.visibility = android.view.View.GONE
@@ -559,38 +474,14 @@ class CompressActivity : AppCompatActivity() {
             btnCompress.isEnabled = false
             progressBar.visibility = android.view.View.VISIBLE
             lifecycleScope.launch {
-                // 用保存的displayName取后缀
-                val ext = File(displayName).name.substringAfterLast('.', "jpg")
-                // 复制原图到cacheDir
-                val tempFile = cacheFileFor(displayName)
-                contentResolver.openInputStream(imageUri)?.use { input ->
-                    tempFile.outputStream().use { output ->
-                        input.copyTo(output)
-                    }
-                }
-                val outFile = File(cacheDir, "compressed_${System.currentTimeMillis()}.$ext")
-                val success = compressImageToTargetKB(tempFile, outFile, (seekBar.progress + 1) * 10, null)
-                // The temp copy is deleted whether compression succeeded or not.
-                tempFile.delete()
-
-                if (!success) {
+                // compressImage resets the button and opens CompressResultActivity.
+                try {
+                    compressImage(this@CompressActivity, displayName, seekBar, imageUri, progressBar, btnCompress)
+                } catch (e: Exception) {
                     btnCompress.isEnabled = true
                     btnCompress.text = getString(R.string.start_compress)
                     progressBar.visibility = android.view.View.GONE
-                    return@launch
                 }
-                ChanceManager.addCompressKey(this@CompressActivity, (seekBar.progress + 1) * 10, displayName) // 压缩后立即保存key并更新历史
-                val intent = Intent(this@CompressActivity, ResultActivity::class.java).apply {
-                    putExtra("image_uri", Uri.fromFile(outFile).toString())
-                    putExtra("is_multiple", false)
-                }
-                startActivity(intent)
-                // In single mode btnCompress and progressBar are locals, and the fields stay null.
-                // onResume cannot restore them, so they are reset here right after starting
-                // ResultActivity.
-                btnCompress.isEnabled = true
-                btnCompress.text = getString(R.string.start_compress)
-                progressBar.visibility = android.view.View.GONE
             }
         }
 
@@ -716,7 +607,7 @@ class CompressActivity : AppCompatActivity() {
     }
 
     // 信息更新逻辑
-    private fun updateInfo(
+    internal fun updateInfo(
         fileNames: Array<String>,
         fileSizes: Array<Long>,
         tvInfo: TextView,

@@ -69,12 +69,13 @@ class FormatConvertSettingAdapter(
     /**
      * 获取所有格式映射
      */
-    fun getFormatMappings(): Map<String, String> = targetFormats.toMap()
+    var formatMappings: Map<String, String>
+        get() = targetFormats.toMap()
 
     /**
      * 设置格式映射
      */
-    fun setFormatMappings(mappings: Map<String, String>) {
+        set(mappings) {
         // Replaces every mapping; rows missing from the new map fall back to their first available
         // target on rebind.
         targetFormats.clear()

@@ -529,10 +529,14 @@ class ImageToPdfActivity : BaseActivity() {
      * 检查并请求权限
      */
     private fun checkAndRequestPermissions() {
-        // From Android 13 (TIRAMISU) on, READ_EXTERNAL_STORAGE is not requested and the picker
-        // opens directly.
+        // From Android 13 (TIRAMISU) on, the picker needs READ_MEDIA_IMAGES instead of
+        // READ_EXTERNAL_STORAGE.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            openImagePicker()
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_MEDIA_IMAGES), PERMISSION_REQUEST_CODE)
+            } else {
+                openImagePicker()
+            }
         } else {
             if (ContextCompat.checkSelfPermission(
                     this,

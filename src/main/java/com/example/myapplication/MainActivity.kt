@@ -350,7 +350,7 @@ class MainActivity : BaseActivity() {
             val intent = Intent(this, CompressActivity::class.java)
             intent.putExtra("image_uri", uri.toString())
             startActivity(intent)
-        }, enableBatchSelection = true)
+        })
         bottomSheet.show(supportFragmentManager, "ImagePickerBottomSheet")
     }
 

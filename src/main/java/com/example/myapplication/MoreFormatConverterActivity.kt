@@ -280,7 +280,7 @@ class MoreFormatConverterActivity : AppCompatActivity() {
                 intent.putExtra("music_uri", uri.toString())
                 startActivity(intent)
             },
-            onMultipleMusicsSelected = { uris ->
+            onMusicsSelected = { uris ->
                 if (uris.isNotEmpty()) {
                     val intent =
                         Intent(this@MoreFormatConverterActivity, MusicFormatConverterActivity::class.java)
@@ -349,7 +349,7 @@ class MoreFormatConverterActivity : AppCompatActivity() {
                 intent.putExtra("video_uri", uri.toString())
                 startActivity(intent)
             },
-            onMultipleVideosSelected = { uris ->
+            onVideosSelected = { uris ->
                 if (uris.isNotEmpty()) {
                     val intent = Intent(this, VideoFormatConverterActivity::class.java)
                     if (uris.size == 1) {

@@ -18,13 +18,13 @@ class MusicPagerAdapter(
     private val adapter: MusicPickerBottomSheet.MusicAdapter,
     private val viewPager: ViewPager2,
     private val currentPlayingPosition: Ref.IntRef,
-    private val mediaPlayers: Map<Int, MediaPlayer>,
+    private val mediaPlayers: MutableMap<Int, MediaPlayer>,
     private val progressUpdateRunnable: Ref.ObjectRef<Runnable?>,
     private val progressHandler: Handler,
     private val progressContainer: FrameLayout,
     private val progressBarFg: View,
     private val progressDot: View,
-    private val mediaPlayerPrepared: Map<Int, Boolean>,
+    private val mediaPlayerPrepared: MutableMap<Int, Boolean>,
     private val context: android.content.Context
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

@@ -487,7 +487,7 @@ class MusicPickerBottomSheet(
             /**
              * 公共方法：播放指定位置的音频
              */
-            private fun playAudioAtPosition(
+            fun playAudioAtPosition(
                 currentPlayingPosition: Ref.IntRef,
                 mediaPlayers: Map<Int, MediaPlayer>,
                 allMusics: List<MusicItem>,
@@ -644,7 +644,7 @@ class MusicPickerBottomSheet(
                 }
             }
 
-            private fun startProgressUpdate(
+            fun startProgressUpdate(
                 progressUpdateRunnable: Ref.ObjectRef<Runnable?>,
                 progressHandler: Handler,
                 mediaPlayers: Map<Int, MediaPlayer>,
@@ -1096,10 +1096,10 @@ class MusicPickerBottomSheet(
                 val progressHandler = Handler(Looper.getMainLooper())
                 val progressUpdateRunnable = Ref.ObjectRef<Runnable?>()
                 
-                viewPager.adapter = PreviewPagerAdapter(allMusics, this@MusicAdapter, viewPager, 
+                viewPager.adapter = MusicPagerAdapter(allMusics, this@MusicAdapter, viewPager, 
                     currentPlayingPosition, mediaPlayers, progressUpdateRunnable, progressHandler, 
                     progressContainer, progressBarFg, progressDot, mediaPlayerPrepared, context)
-                viewPager.registerOnPageChangeCallback(PreviewPageChangeCallback(allMusics, viewPager, 
+                viewPager.registerOnPageChangeCallback(MusicPageChangeCallback(allMusics, viewPager, 
                     context, tvInfo, checkboxSelect, selectedPositions, mediaPlayers, 
                     mediaPlayerPrepared, currentPlayingPosition, progressUpdateRunnable, progressHandler, 
                     progressContainer, progressBarFg, progressDot))
@@ -1175,7 +1175,7 @@ class MusicPickerBottomSheet(
         /**
          * 获取专辑ID（用于加载专辑封面）
          */
-        private fun getAlbumId(uri: Uri): Long? {
+        fun getAlbumId(uri: Uri): Long? {
             // Returns null when the query throws, finds no row, or lacks ALBUM_ID. Each bound row
             // runs its own query here.
             return try {

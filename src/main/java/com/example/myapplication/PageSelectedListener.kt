@@ -16,6 +16,6 @@ class PageSelectedListener(
     private val images: List<Uri>
 ) : ViewPager2.OnPageChangeCallback() {
     override fun onPageSelected(position: Int) {
-        updateInfo(fileNames, fileSizes, tvInfo, activity, tvSelectedCount, images, position)
+        activity.updateInfo(fileNames, fileSizes, tvInfo, activity, tvSelectedCount, images, position)
     }
 }

@@ -82,7 +82,7 @@ import kotlin.jvm.internal.Ref
                 visibility = View.GONE
             }
             container.addView(tv)
-            return PlaceholderHolder(tv, container)
+            return VideoViewHolder(tv, container)
         }
 
         override fun getItemCount(): Int = allItems.size
@@ -379,6 +379,6 @@ import kotlin.jvm.internal.Ref
                 }
             }
             // Drop stale position mappings that still point at the recycled view
-            textureViews.entries.removeAll { it.value == tv }
+            tv?.let { textureViews.entries.removeAll(TextureViewEntryFilter(it)) }
         }
     }

@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 /**
  * 显示去背景错误
  */
-private suspend fun ClassicImageRemoveBackgroundActivity.showRemoveBackgroundError(e: Exception): AlertDialog {
+suspend fun ClassicImageRemoveBackgroundActivity.showRemoveBackgroundError(e: Exception): AlertDialog {
     hideOverlay()
     isProcessing = false
 

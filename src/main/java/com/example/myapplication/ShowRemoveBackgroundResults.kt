@@ -5,7 +5,7 @@ import android.content.Intent
 /**
  * 显示去背景结果
  */
-private suspend fun ClassicImageRemoveBackgroundActivity.showRemoveBackgroundResults(results: List<Map<String, Any>>) {
+suspend fun ClassicImageRemoveBackgroundActivity.showRemoveBackgroundResults(results: List<Map<String, Any>>) {
     hideOverlay()
     isProcessing = false
 
@@ -13,7 +13,7 @@ private suspend fun ClassicImageRemoveBackgroundActivity.showRemoveBackgroundRes
     historyRecord?.let { record ->
         val updatedRecord = record.copy(
             status = ClassicHistoryRecord.Status.COMPLETED,
-            resultCount = results.size
+            completedCount = results.size
         )
         ClassicHistoryManager.updateRecord(this, updatedRecord)
     }

@@ -165,6 +165,8 @@ class SplashActivity : BaseActivity() {
             // 1. 加载配置信息
             // 2. 检查更新
             // 3. 预加载数据等
+            // Publishes the launcher shortcuts while quick actions are on (the default).
+            AppShortcutManager.refreshShortcuts(this@SplashActivity)
 
             // 模拟应用初始化完成（实际使用中可以删除这行，使用真实的初始化逻辑）
             delay(1000)

@@ -589,13 +589,14 @@ class VideoFormatConverterActivity : AppCompatActivity() {
             }
         }.start()
     }
+    companion object {
     /**
      * Returns a path FFmpeg can open directly. A content URI whose DATA column points at an
      * existing file uses that path. Otherwise the stream is copied into a cache file whose name
      * has no extension. Any exception, or a scheme other than content or file, yields null, which
      * the caller treats as a refundable failure.
      */
-    private fun getFilePathFromUri(context: android.content.Context, uri: Uri): String? {
+    fun getFilePathFromUri(context: android.content.Context, uri: Uri): String? {
         return try {
             if (uri.scheme == "content") {
                 val cursor = context.contentResolver.query(uri, null, null, null, null)
@@ -633,7 +634,7 @@ class VideoFormatConverterActivity : AppCompatActivity() {
      * here, so "MP4" matches "mp4". A stream copy ("-c copy") is used only when source and target
      * extensions match; every other pair re-encodes.
      */
-    private fun buildFfmpegCmd(input: String, output: String, ext: String, inputFormat: String? = null): List<String> {
+    fun buildFfmpegCmd(input: String, output: String, ext: String, inputFormat: String? = null): List<String> {
         val cmd = mutableListOf("-i", input)
         val e = ext.lowercase()
         val inputExt = inputFormat?.lowercase() ?: ""
@@ -709,6 +710,7 @@ class VideoFormatConverterActivity : AppCompatActivity() {
         }
         cmd.addAll(listOf("-y", output))
         return cmd
+    }
     }
     private fun showFullScreenVideoPreview() {
         val uri = videoUri ?: return
@@ -850,7 +852,7 @@ class VideoFormatConverterActivity : AppCompatActivity() {
                             // pixels, not dp.
                             mp.seekTo(0)
                             progressBar.layoutParams = (progressBar.layoutParams as FrameLayout.LayoutParams).apply {
-                                width = 0
+                                this.width = 0
                             }
                             progressDot.layoutParams = (progressDot.layoutParams as FrameLayout.LayoutParams).apply {
                                 leftMargin = -4

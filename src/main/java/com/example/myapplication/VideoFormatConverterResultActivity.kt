@@ -641,7 +641,7 @@ class VideoFormatConverterResultActivity : AppCompatActivity() {
         // 1000px track gives a 250px bar and a dot margin of 246px. Nothing is updated while the
         // player is paused, the duration is unknown, or the track has not been laid out yet.
         fun updateProgress() {
-            mediaPlayer?.let { player ->
+            mediaPlayer?.also { player ->
                 try {
                     if (player.isPlaying) {
                         val duration = player.duration.toFloat()

@@ -453,7 +453,7 @@ class VideoPickerBottomSheet(
                 // Shows the count against a cap of one, for example "1/1".
                 view.text = "${selectedSet.size}/1"
             }
-            private fun stopCurrentVideo(currentPlayingPosition: Ref.IntRef, mediaPlayers: Map<Int, MediaPlayer>, progressUpdateRunnable: Ref.ObjectRef<Runnable?>, progressHandler: Handler) {
+            fun stopCurrentVideo(currentPlayingPosition: Ref.IntRef, mediaPlayers: Map<Int, MediaPlayer>, progressUpdateRunnable: Ref.ObjectRef<Runnable?>, progressHandler: Handler) {
                 stopProgressUpdate(progressUpdateRunnable, progressHandler)
                 // Pauses without releasing, so the player stays prepared and can be started again
                 // without another prepare.
@@ -516,7 +516,7 @@ class VideoPickerBottomSheet(
                     }
                 }
             }
-            private fun tryPlayVideo(mediaPlayers: Map<Int, MediaPlayer>, textureViews: Map<Int, TextureView>, mediaPlayerPrepared: Map<Int, Boolean>, pager: ViewPager2, progressUpdateRunnable: Ref.ObjectRef<Runnable?>, progressHandler: Handler, currentPlayingPosition: Ref.IntRef, progressContainer: FrameLayout, progressBarFg: View, progressDot: View, position: Int) {
+            fun tryPlayVideo(mediaPlayers: Map<Int, MediaPlayer>, textureViews: Map<Int, TextureView>, mediaPlayerPrepared: Map<Int, Boolean>, pager: ViewPager2, progressUpdateRunnable: Ref.ObjectRef<Runnable?>, progressHandler: Handler, currentPlayingPosition: Ref.IntRef, progressContainer: FrameLayout, progressBarFg: View, progressDot: View, position: Int) {
                 val player = mediaPlayers[position]
                 val textureView = textureViews[position]
                 if (player != null && textureView != null) {
@@ -583,7 +583,7 @@ class VideoPickerBottomSheet(
              * The spinner is shown and the surface hidden until the new player is prepared and has
              * a sized surface.
              */
-            private fun setupVideoView(mediaPlayers: MutableMap<Int, MediaPlayer>, mediaPlayerPrepared: MutableMap<Int, Boolean>, context: Context, textureViews: Map<Int, TextureView>, pager: ViewPager2, progressUpdateRunnable: Ref.ObjectRef<Runnable?>, progressHandler: Handler, currentPlayingPosition: Ref.IntRef, progressContainer: FrameLayout, progressBarFg: View, progressDot: View, textureView: TextureView, videoUri: Uri, position: Int) {
+            fun setupVideoView(mediaPlayers: MutableMap<Int, MediaPlayer>, mediaPlayerPrepared: MutableMap<Int, Boolean>, context: Context, textureViews: Map<Int, TextureView>, pager: ViewPager2, progressUpdateRunnable: Ref.ObjectRef<Runnable?>, progressHandler: Handler, currentPlayingPosition: Ref.IntRef, progressContainer: FrameLayout, progressBarFg: View, progressDot: View, textureView: TextureView, videoUri: Uri, position: Int) {
                 try {
                     val parent = textureView.parent as? FrameLayout
                     parent?.let { p ->
@@ -688,6 +688,42 @@ class VideoPickerBottomSheet(
                 } catch (e: Exception) {
                     Log.e("VideoPickerBottomSheet", "Error setting up video view at position $position", e)
                 }
+            }
+            fun updateInfo(
+                allItems: List<VideoItem>,
+                context: Context,
+                infoView: TextView,
+                position: Int
+            ) {
+                val videoItem = allItems[position]
+                val name = videoItem.displayName
+                var sizeStr = ""
+                var fileSize = 0L
+                // The provider is queried on the main thread on every page change. No cached size is
+                // used.
+                val cursor = context.contentResolver.query(videoItem.uri, null, null, null, null)
+                cursor?.use {
+                    if (it.moveToFirst()) {
+                        val sizeIndex = it.getColumnIndex(android.provider.MediaStore.Video.Media.SIZE)
+                        if (sizeIndex >= 0) fileSize = it.getLong(sizeIndex)
+                    }
+                }
+                // The comparison is strict, so exactly 1,048,576 bytes shows "1024KB". 5,242,880 bytes
+                // shows "5.0MB", 512,000 shows "500KB", and a missing size column shows "0KB". The
+                // format uses the default locale, so the decimal separator can be a comma.
+                sizeStr = if (fileSize > 1024 * 1024) {
+                    String.format("%.1fMB", fileSize / 1024f / 1024f)
+                } else {
+                    String.format("%dKB", fileSize / 1024)
+                }
+                infoView.text = "$name  $sizeStr"
+            }
+            fun updateCheckbox(
+                checkbox: CheckBox,
+                selectedSet: Set<Int>,
+                position: Int
+            ) {
+                checkbox.isChecked = selectedSet.contains(position)
             }
         }
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideoViewHolder {
@@ -840,89 +876,10 @@ class VideoPickerBottomSheet(
                 val progressUpdateRunnable = Ref.ObjectRef<Runnable?>()
                 
                 // 预览页适配器：每页一个 TextureView 播放视频
-                val pagerAdapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-                    override fun getItemCount(): Int = allItems.size
-                    
-                    override fun getItemViewType(position: Int): Int {
-                        return 0
-                    }
-                    
-                    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-                        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_image_preview, parent, false)
-                        return object : RecyclerView.ViewHolder(view) {}
-                    }
-                    
-                    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                        val item = allItems[position]
-                        val imgView = holder.itemView.findViewById<ImageView>(R.id.zoom_imageview)
-                        val tv = holder.itemView.findViewById<TextureView>(R.id.video_view)
-                        val spinner = holder.itemView.findViewById<ProgressBar>(R.id.video_loading_spinner)
-                        val videoPlaceholder = holder.itemView.findViewById<ImageView>(R.id.video_placeholder)
-                        imgView.visibility = View.GONE
-                        tv.visibility = View.GONE
-                        videoPlaceholder.visibility = View.GONE
-                        spinner.visibility = View.VISIBLE
-                        
-                        // The player is looked up by position when the callback fires, not
-                        // captured at bind time. A player that was replaced for this page is still
-                        // found.
-                        tv.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-                            override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
-                                Log.d("VideoPickerBottomSheet", "Surface available at position $position (${width}x${height})")
-                                // 根据position动态从map取mediaPlayer，保证每页独立
-                                val player = mediaPlayers[position]
-                                if (player != null && mediaPlayerPrepared[position] == true) {
-                                    try {
-                                        player.setSurface(Surface(surfaceTexture))
-                                        Log.d("VideoPickerBottomSheet", "Surface set for MediaPlayer at position $position in onSurfaceTextureAvailable")
-                                        tryPlayVideo(mediaPlayers, textureViews, mediaPlayerPrepared, pager, progressUpdateRunnable, progressHandler, currentPlayingPosition, progressContainer, progressBarFg, progressDot, position)
-                                    } catch (e: Exception) {
-                                        Log.e("VideoPickerBottomSheet", "Error setting surface for MediaPlayer at position $position in onSurfaceTextureAvailable", e)
-                                    }
-                                } else {
-                                    Log.d("VideoPickerBottomSheet", "MediaPlayer not available or not prepared at position $position in onSurfaceTextureAvailable")
-                                }
-                            }
-                            override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {}
-                            override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
-                                val player = mediaPlayers[position]
-                                player?.setSurface(null)
-                                // Returning false means the TextureView does not release the
-                                // SurfaceTexture itself on destruction.
-                                return false
-                            }
-                            override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {}
-                        }
-                        // Store TextureView reference
-                        textureViews[position] = tv
-                        // Set up video
-                        setupVideoView(mediaPlayers, mediaPlayerPrepared, context, textureViews, pager, progressUpdateRunnable, progressHandler, currentPlayingPosition, progressContainer, progressBarFg, progressDot, tv, item.uri, position)
-                    }
-                }
+                val pagerAdapter = PagerVideoAdapter(allItems, textureViews, currentPlayingPosition, mediaPlayers, progressUpdateRunnable, progressHandler, mediaPlayerPrepared, pager, progressContainer, progressBarFg, progressDot, context)
                 pager.adapter = pagerAdapter
                 // 翻页时更新信息并播放当前页视频
-                pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
-                    override fun onPageSelected(position: Int) {
-                        updateInfo(allItems, context, infoView, position)
-                        updateCheckbox(checkbox, selectedSet, position)
-                        // 停止所有MediaPlayer
-                        mediaPlayers.values.forEach { player ->
-                            try {
-                                if (player.isPlaying) {
-                                    player.pause()
-                                }
-                            } catch (e: Exception) {
-                                Log.e("VideoPickerBottomSheet", "Error pausing media player", e)
-                            }
-                        }
-                        stopCurrentVideo(currentPlayingPosition, mediaPlayers, progressUpdateRunnable, progressHandler)
-                        // The 50 ms delay lets the page change settle, so the currentItem check in
-                        // tryPlayVideo matches the new position.
-                        pager.postDelayed({
-                            tryPlayVideo(mediaPlayers, textureViews, mediaPlayerPrepared, pager, progressUpdateRunnable, progressHandler, currentPlayingPosition, progressContainer, progressBarFg, progressDot, position)
-                        }, 50)
-                    }
-                })
+                pager.registerOnPageChangeCallback(VideoPageChangeCallback(pager, allItems, context, infoView, checkbox, selectedSet, currentPlayingPosition, mediaPlayers, progressUpdateRunnable, progressHandler, textureViews, mediaPlayerPrepared, progressContainer, progressBarFg, progressDot))
                 // The page callback is registered first, so this jump without animation is
                 // delivered to it like any other page change.
                 pager.setCurrentItem(startIndex, false)
@@ -930,18 +887,7 @@ class VideoPickerBottomSheet(
                 updateCheckbox(checkbox, selectedSet, startIndex)
                 updateSelectedCount(countView, selectedSet)
                 // 布局完成后为起始页准备视频
-                pager.post {
-                    val tv = textureViews[startIndex]
-                    tv?.let {
-                        val parentFrame = it.parent as? FrameLayout
-                        parentFrame?.findViewWithTag<ProgressBar>("loadingspinner")?.visibility = View.VISIBLE
-                        if (it.surfaceTexture != null) {
-                            setupVideoView(mediaPlayers, mediaPlayerPrepared, context, textureViews, pager, progressUpdateRunnable, progressHandler, currentPlayingPosition, progressContainer, progressBarFg, progressDot, it, allItems[startIndex].uri, startIndex)
-                        } else {
-                            Log.d("VideoPickerBottomSheet", "SurfaceTexture not available yet for startIndex $startIndex, will be set in SurfaceTextureListener")
-                        }
-                    }
-                }
+                pager.post(VideoBindRunnable(mediaPlayers, startIndex, allItems, mediaPlayerPrepared, textureViews, currentPlayingPosition, pager, progressUpdateRunnable, progressHandler, progressContainer, progressBarFg, progressDot, context))
                 // Selection is capped at one. Checking a new page replaces the earlier choice, so
                 // with {2} selected, checking page 5 leaves {5}. Tapping the selected page again
                 // clears it.
@@ -1044,42 +990,6 @@ class VideoPickerBottomSheet(
         fun updateData(newData: List<VideoItem>) {
             data = newData
             notifyDataSetChanged()
-        }
-        private fun updateInfo(
-            allItems: List<VideoItem>,
-            context: Context,
-            infoView: TextView,
-            position: Int
-        ) {
-            val videoItem = allItems[position]
-            val name = videoItem.displayName
-            var sizeStr = ""
-            var fileSize = 0L
-            // The provider is queried on the main thread on every page change. No cached size is
-            // used.
-            val cursor = context.contentResolver.query(videoItem.uri, null, null, null, null)
-            cursor?.use {
-                if (it.moveToFirst()) {
-                    val sizeIndex = it.getColumnIndex(android.provider.MediaStore.Video.Media.SIZE)
-                    if (sizeIndex >= 0) fileSize = it.getLong(sizeIndex)
-                }
-            }
-            // The comparison is strict, so exactly 1,048,576 bytes shows "1024KB". 5,242,880 bytes
-            // shows "5.0MB", 512,000 shows "500KB", and a missing size column shows "0KB". The
-            // format uses the default locale, so the decimal separator can be a comma.
-            sizeStr = if (fileSize > 1024 * 1024) {
-                String.format("%.1fMB", fileSize / 1024f / 1024f)
-            } else {
-                String.format("%dKB", fileSize / 1024)
-            }
-            infoView.text = "$name  $sizeStr"
-        }
-        private fun updateCheckbox(
-            checkbox: CheckBox,
-            selectedSet: Set<Int>,
-            position: Int
-        ) {
-            checkbox.isChecked = selectedSet.contains(position)
         }
         /**
          * For add-button holders both views are null. bindVideo relies on this to return early.
