@@ -76,7 +76,9 @@ object CacheManager {
                     !file.name.contains("reward_ad_prefs") && // 奖励广告
                     !file.name.contains("compression_history") && // 压缩历史
                     !file.name.contains("privacy_consent_prefs") && // 隐私同意
-                    !file.name.contains("splash_prefs")) { // 启动页
+                    !file.name.contains("splash_prefs") && // 启动页
+                    !file.name.contains("layout_prefs") && !file.name.contains("language_prefs") && // 布局、语言
+                    !file.name.contains("classic_time_prefs")) { // 经典模式时长
                     totalSize += file.length()
                 }
             }
@@ -212,7 +214,9 @@ object CacheManager {
                         !file.name.contains("reward_ad_prefs") && // 奖励广告
                         !file.name.contains("compression_history") && // 压缩历史
                         !file.name.contains("privacy_consent_prefs") && // 隐私同意
-                        !file.name.contains("splash_prefs")) { // 启动页
+                        !file.name.contains("splash_prefs") && // 启动页
+                        !file.name.contains("layout_prefs") && !file.name.contains("language_prefs") && // 布局、语言
+                        !file.name.contains("classic_time_prefs")) { // 经典模式时长
                         // The keep-list is matched by substring and must mirror the list in
                         // getTotalCacheSize. A file such as "theme_prefs_old.xml" is kept too.
                         file.delete()

@@ -989,6 +989,8 @@ class FileFormatConverterActivity : AppCompatActivity() {
 							
 							if (!shouldContinue) {
 								runOnUiThread {
+									ChanceManager.refundChance(activity, "file_format_convert", 2, 1)
+									sendBroadcast(android.content.Intent("com.example.myapplication.CHANCE_CHANGED"))
 									progressConvert.visibility = View.GONE
 									btnConvert.visibility = View.VISIBLE
 									Toast.makeText(activity, "转换已取消", Toast.LENGTH_SHORT).show()

@@ -517,7 +517,7 @@ class FilePickerBottomSheet(
                         if (name.isNotEmpty() && size > 0 && !isImage && !isAudio) {
                             val uri = Uri.withAppendedPath(collection, id.toString())
                             // 避免重复添加
-                            if (files.none { it.uri == uri }) {
+                            if (files.none { it.uri.lastPathSegment == id.toString() }) {
                                 files.add(FileItem(uri, name, mime))
                             }
                         }

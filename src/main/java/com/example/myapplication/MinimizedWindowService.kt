@@ -157,7 +157,8 @@ class MinimizedWindowService : Service() {
     
     private fun restoreWindow() {
         // 启动主Activity
-        val intent = Intent(this, MainActivity::class.java).apply {
+        // The home of the current layout mode, as SplashActivity chooses it.
+        val intent = Intent(this, if (LayoutModeManager.isClassicLayout(this)) ClassicMainActivity::class.java else MainActivity::class.java).apply {
             // NEW_TASK is required to start an Activity from a Service context. CLEAR_TOP reuses
             // an existing MainActivity and drops the activities above it.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

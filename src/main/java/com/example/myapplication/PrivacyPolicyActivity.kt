@@ -256,10 +256,11 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         return when (locale.language) {
             "en" -> getEnglishPrivacyPolicy()
             "zh" -> {
-                // Only country "TW" gets the traditional text. Other "zh" regions, and every
-                // language besides "en" and "zh", fall back to the simplified text.
-                when (locale.country) {
-                    "TW" -> getTraditionalChinesePrivacyPolicy()
+                // Country "TW" or the Hant script (the in-app choice "zh-Hant" has no country)
+                // gets the traditional text. Other "zh" locales, and every language besides "en"
+                // and "zh", fall back to the simplified text.
+                when {
+                    locale.country == "TW" || locale.script == "Hant" -> getTraditionalChinesePrivacyPolicy()
                     else -> getSimplifiedChinesePrivacyPolicy()
                 }
             }

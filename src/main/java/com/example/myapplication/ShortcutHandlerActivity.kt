@@ -97,7 +97,7 @@ class ShortcutHandlerActivity : AppCompatActivity() {
      */
     private fun openMainActivity() {
         // Exceptions here are not caught, unlike in the three helpers that fall back to this one.
-        val intent = Intent(this, MainActivity::class.java)
+        val intent = Intent(this, if (LayoutModeManager.isClassicLayout(this)) ClassicMainActivity::class.java else MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         startActivity(intent)
     }

@@ -432,7 +432,7 @@ class VideoFormatConverterResultActivity : AppCompatActivity() {
                 }
                 
                 val values = ContentValues().apply {
-                    put(MediaStore.MediaColumns.DISPLAY_NAME, currentFile.name)
+                    put(MediaStore.MediaColumns.DISPLAY_NAME, convertedFileName.ifEmpty { currentFile.name })
                     put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
                     // On Android Q and later the entry goes into a subfolder of Movies and starts
                     // as pending, so other apps do not see a half-written file.
