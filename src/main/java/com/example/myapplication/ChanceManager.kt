@@ -186,8 +186,10 @@ object ChanceManager {
     fun refundChance(context: Context, type: String, count: Int, fileCount: Int = 1) {
         val currentCount = getChanceCount(context)
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        // The expiry is kept rather than restarted, unlike setChanceCount.
+        // The expiry is kept rather than restarted, unlike setChanceCount; a balance that has
+        // already expired (no deadline left) gets the usual window, so refunded chances expire too.
         val expireTime = prefs.getLong(KEY_CHANCE_EXPIRE_TIME, 0L)
+            .takeIf { it > 0 } ?: (System.currentTimeMillis() + CHANCE_VALIDITY_HOURS * 60 * 60 * 1000)
         // 退回机会，不重置过期时间
         prefs.edit()
             .putInt(KEY_CHANCE_COUNT, currentCount + count)

@@ -55,6 +55,10 @@ class MoneyRulesTest {
             refunds.map { it.type to it.count }.toSet())
         advance(Duration.ofHours(12))
         assertEquals(0, ChanceManager.getChanceCount(app))
+        // a refund after the balance expired expires in its turn
+        ChanceManager.refundChance(app, "video_format_convert", 2, 1)
+        advance(Duration.ofHours(24))
+        assertEquals(0, ChanceManager.getChanceCount(app))
     }
 
     @Test
