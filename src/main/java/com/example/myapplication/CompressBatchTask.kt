@@ -25,6 +25,7 @@ class CompressBatchTask(
             val kb = kbTargets[idx]
             val result = withContext(Dispatchers.IO) {
                 CompressResultTask(activity, uri, kb, extPart, fileNameInput).run()
+                    .also { addCompressionRecord(activity, uri, it["only_path"] as String) }
             }
             results.add(result)
         }

@@ -1,5 +1,6 @@
 package com.example.myapplication
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,6 +26,17 @@ private fun compressOutputFile(activity: CompressActivity, displayName: String):
         throw SecurityException("Invalid file name: $displayName")
     }
     return file
+}
+
+/**
+ * 记入压缩历史（设置 → 压缩历史）：原图大小从 originalUri 读出，压缩后大小取自 compressedPath 的文件。
+ */
+internal fun addCompressionRecord(context: Context, originalUri: Uri, compressedPath: String) {
+    val originalSize = context.contentResolver.openInputStream(originalUri)?.use { it.readBytes().size.toLong() } ?: 0L
+    val compressed = File(compressedPath)
+    val ratio = if (originalSize > 0) compressed.length().toFloat() / originalSize else 0f
+    CompressionHistoryManager.addRecord(context, CompressionRecord(UUID.randomUUID().toString(), originalUri.toString(),
+        compressedPath, originalSize, compressed.length(), ratio, System.currentTimeMillis(), compressed.extension.uppercase(Locale.ROOT)))
 }
 
 /**
@@ -178,6 +191,7 @@ suspend fun compressImage(
             )
         }
     }
+    withContext(Dispatchers.IO) { addCompressionRecord(activity, imageUriCopy!!, resultMap["only_path"] as String) }
     // withContext resumes on the caller's dispatcher, so these view updates need compressImage
     // called from the main thread.
     progressBar.visibility = View.GONE

@@ -280,8 +280,8 @@ class FileFormatConverterActivity : AppCompatActivity() {
 		}
 		val html = """
             <html><head>
-            <meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" />
-            <script src=\"https://cdn.sheetjs.com/xlsx-latest/package/dist/xlsx.full.min.js\"></script>
+            <meta name="viewport" content="width=device-width, initial-scale=1" />
+            <script src="https://cdn.sheetjs.com/xlsx-latest/package/dist/xlsx.full.min.js"></script>
             <script>
             function b64ToU8(b64){const bin=atob(b64);const u8=new Uint8Array(bin.length);for(let i=0;i<bin.length;i++)u8[i]=bin.charCodeAt(i);return u8;}
             function u8ToB64(u8){let s='';for(let i=0;i<u8.length;i++) s+=String.fromCharCode(u8[i]);return btoa(s);}

@@ -1,5 +1,7 @@
 package com.example.myapplication
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -9,10 +11,13 @@ import android.widget.ImageButton
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import java.io.File
 import java.io.FileInputStream
 
@@ -23,6 +28,7 @@ class FormatConverterActivity : AppCompatActivity() {
     private lateinit var tvCounter: TextView
     private lateinit var btnLeftMenu: Button
 
+    private val PERMISSION_REQUEST_CODE = 100
     private val selectedImageUris = mutableListOf<Uri>()
     private var selectedFormat: ImageFormatConverter.ImageFormat = ImageFormatConverter.ImageFormat.JPG
 
@@ -115,7 +121,29 @@ class FormatConverterActivity : AppCompatActivity() {
         btnSettings.setOnClickListener { view ->
             SettingsMenuPopupWindow(this, view).showAsDropDown(view, 0, 0)
         }
-        btnSelectImage.setOnClickListener { openImagePicker() }
+        btnSelectImage.setOnClickListener { checkAndRequestPermissions() }
+    }
+
+    /**
+     * 选择器需要相册权限：Android 13 起为 READ_MEDIA_IMAGES，之前为 READ_EXTERNAL_STORAGE；授权后打开选择器。
+     */
+    private fun checkAndRequestPermissions() {
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            openImagePicker()
+        } else {
+            ActivityCompat.requestPermissions(this, arrayOf(permission), PERMISSION_REQUEST_CODE)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != PERMISSION_REQUEST_CODE) return
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openImagePicker()
+        } else {
+            Toast.makeText(this, getString(R.string.permission_denied_message), Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun openImagePicker() {

@@ -834,6 +834,7 @@ class QualityCompressDetailActivity : AppCompatActivity() {
                     val result = compressImageWithQuality(uris[i], i)
                     if (result != null) {
                         results.add(result)
+                        addCompressionRecord(this@QualityCompressDetailActivity, uris[i], result["path"] as String)
                     }
                 }
                 

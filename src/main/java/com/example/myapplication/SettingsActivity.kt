@@ -214,13 +214,15 @@ class SettingsActivity : BaseActivity() {
         val quickActionRow = makeRow(getString(R.string.quick_action_settings))
         // chance记录行
         val chanceHistoryRow = makeRow(getString(R.string.usage_history))
+        // 压缩历史行
+        val compressionHistoryRow = makeRow(getString(R.string.compression_history))
         // 开源声明行
         val openSourceRow = makeRow(getString(R.string.open_source_statement))
         
         // 添加分割线
         if (!isClassicLayout) {
-            // Each divider is its own View because a view can have only one parent. Five dividers
-            // separate six rows, so adding a row needs one more divider here and in the add order
+            // Each divider is its own View because a view can have only one parent. Six dividers
+            // separate seven rows, so adding a row needs one more divider here and in the add order
             // below.
             val divider1 = android.view.View(this).apply { 
                 setBackgroundColor(dividerColor) // 根据主题使用不同颜色
@@ -262,6 +264,14 @@ class SettingsActivity : BaseActivity() {
                 )
                 visibility = android.view.View.VISIBLE
             }
+            val divider6 = android.view.View(this).apply {
+                setBackgroundColor(dividerColor) // 根据主题使用不同颜色
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    (2 * density).toInt()
+                )
+                visibility = android.view.View.VISIBLE
+            }
             // 组装白框
             cardLayout.addView(languageRow)
             cardLayout.addView(divider1)
@@ -273,6 +283,8 @@ class SettingsActivity : BaseActivity() {
             cardLayout.addView(divider4)
             cardLayout.addView(chanceHistoryRow)
             cardLayout.addView(divider5)
+            cardLayout.addView(compressionHistoryRow)
+            cardLayout.addView(divider6)
             cardLayout.addView(openSourceRow)
         } else {
             // 经典模式：无分割线，直接添加行
@@ -281,6 +293,7 @@ class SettingsActivity : BaseActivity() {
             cardLayout.addView(fontRow)
             cardLayout.addView(quickActionRow)
             cardLayout.addView(chanceHistoryRow)
+            cardLayout.addView(compressionHistoryRow)
             cardLayout.addView(openSourceRow)
         }
         
@@ -333,6 +346,11 @@ class SettingsActivity : BaseActivity() {
         chanceHistoryRow.setOnClickListener {
             val intent = Intent(this, com.example.myapplication.ChanceHistoryActivity::class.java)
             startActivity(intent)
+        }
+        
+        // 压缩历史行点击跳转
+        compressionHistoryRow.setOnClickListener {
+            startActivity(Intent(this, CompressionHistoryActivity::class.java))
         }
         
         // 开源声明行点击跳转

@@ -290,7 +290,7 @@ class VideoPickerBottomSheet(
     ) {
         try {
             val cursor: Cursor? = requireContext().contentResolver.query(uri, projection, null, null, sortOrder)
-            val supportedFormats = setOf("video/mp4", "video/avi", "video/mkv", "video/3gp", "video/mov", "video/wmv", "video/flv", "video/webm")
+            val supportedFormats = setOf("video/mp4", "video/avi", "video/x-matroska", "video/3gpp", "video/quicktime", "video/x-ms-wmv", "video/x-flv", "video/webm")
             cursor?.use {
                 val idColumn = it.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media._ID)
                 val mimeTypeColumn = it.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.MIME_TYPE)
@@ -330,7 +330,7 @@ class VideoPickerBottomSheet(
     ) {
         try {
             val cursor: Cursor? = requireContext().contentResolver.query(uri, projection, null, null, sortOrder)
-            val supportedFormats = setOf("video/mp4", "video/avi", "video/mkv", "video/3gp", "video/mov", "video/wmv", "video/flv", "video/webm")
+            val supportedFormats = setOf("video/mp4", "video/avi", "video/x-matroska", "video/3gpp", "video/quicktime", "video/x-ms-wmv", "video/x-flv", "video/webm")
             cursor?.use {
                 val idColumn = it.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media._ID)
                 val mimeTypeColumn = it.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.MIME_TYPE)
@@ -365,7 +365,7 @@ class VideoPickerBottomSheet(
         // Unlike the device-specific paths, this has no try, so a query failure propagates to the
         // caller.
         val cursor: Cursor? = requireContext().contentResolver.query(uri, projection, null, null, sortOrder)
-        val supportedFormats = setOf("video/mp4", "video/avi", "video/mkv", "video/3gp", "video/mov", "video/wmv", "video/flv", "video/webm")
+        val supportedFormats = setOf("video/mp4", "video/avi", "video/x-matroska", "video/3gpp", "video/quicktime", "video/x-ms-wmv", "video/x-flv", "video/webm")
         cursor?.use {
             val idColumn = it.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media._ID)
             val mimeTypeColumn = it.getColumnIndexOrThrow(android.provider.MediaStore.Video.Media.MIME_TYPE)

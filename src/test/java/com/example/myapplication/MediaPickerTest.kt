@@ -13,6 +13,7 @@ import com.example.myapplication.MediaTestSupport.tone
 import com.example.myapplication.MediaTestSupport.waitFor
 import com.example.myapplication.MediaTestSupport.waitForStart
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -36,8 +37,8 @@ class MediaPickerTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO)
     }
 
-    /** In the hub, picks the category, opens its picker, taps the first listed item; returns the started intent's Uri. */
-    private fun pickFirst(option: Int, tag: String, converter: Class<*>, extra: String): String? {
+    /** In the hub, picks the category, opens its picker, sees [files] listed, taps the first; returns the started intent's Uri. */
+    private fun pickFirst(option: Int, tag: String, converter: Class<*>, extra: String, files: Int = 1): String? {
         val hub = Robolectric.buildActivity(MoreFormatConverterActivity::class.java).setup().get()
         hub.findViewById<View>(option).performClick()
         hub.findViewById<View>(R.id.btn_select_image).performClick()
@@ -45,7 +46,7 @@ class MediaPickerTest {
         val sheet = hub.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
         val rv = sheet.requireView().findViewById<RecyclerView>(R.id.rv_images)
         waitFor("listed item") { rv.findViewHolderForAdapterPosition(1) != null }
-        assertEquals(2, rv.adapter!!.itemCount) // the add tile and the one file
+        assertEquals(files + 1, rv.adapter!!.itemCount) // the add tile and the files
         rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.iv_image).performClick()
         return waitForStart(hub, converter).getStringExtra(extra)
     }
@@ -58,9 +59,10 @@ class MediaPickerTest {
     }
 
     @Test
-    fun videoPickerListsMoviesFolderFile() {
-        clip(folder, "clip.mp4")
-        assertEquals(mediaUri(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4").toString(),
-            pickFirst(R.id.tv_option_video, "VideoPickerBottomSheet", VideoFormatConverterActivity::class.java, "video_uri"))
+    fun videoPickerListsMoviesFolderFilesMkvIncluded() {
+        val names = listOf("clip.mp4", "clip.mkv")
+        names.forEach { clip(folder, it) }
+        val picked = pickFirst(R.id.tv_option_video, "VideoPickerBottomSheet", VideoFormatConverterActivity::class.java, "video_uri", files = 2)
+        assertTrue(picked in names.map { mediaUri(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, it).toString() })
     }
 }

@@ -4,11 +4,14 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +53,35 @@ class SimpleImageCompressTest : SimpleImageTestSupport() {
     }
 
     @Test
+    fun aCompressionIsListedInCompressionHistoryFromSettingsAndDeleted() {
+        giveChances()
+        val uri = mediaImage("kept.jpg")
+        val activity = open(CompressActivity::class.java, Intent().putExtra("image_uri", uri.toString()))
+        activity.findViewById<Button>(R.id.btn_compress).performClick()
+        val out = File(nextStarted(activity, CompressResultActivity::class.java).getStringExtra("only_path")!!)
+
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val settings = open(SettingsActivity::class.java, Intent())
+        val row = views(settings.window.decorView).first { (it as? TextView)?.text == settings.getString(R.string.compression_history) }
+        (row.parent as View).performClick()
+        val history = open(CompressionHistoryActivity::class.java, nextStarted(settings, CompressionHistoryActivity::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = views(history.window.decorView).filterIsInstance<RecyclerView>().single()
+        val item = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals("kept.jpg", item.findViewById<TextView>(R.id.tv_file_name).text.toString())
+        val record = CompressionHistoryManager.getHistory(app).single()
+        assertEquals(listOf(uri.toString(), out.path, File(media, "Pictures/kept.jpg").length(), out.length()),
+            listOf(record.originalPath, record.compressedPath, record.originalSize, record.compressedSize))
+
+        item.findViewById<View>(R.id.iv_delete).performClick()
+        assertEquals(0, list.adapter!!.itemCount)
+        assertEquals(View.GONE, list.visibility)
+        assertTrue(CompressionHistoryManager.getHistory(app).isEmpty())
+        assertFalse(out.exists())
+    }
+
+    @Test
     fun threeImagesEachUnderTheirOwnTargetKeepTheirFullNames() {
         giveChances()
         // Both long names shorten to the same 12-character display form "holid...a.jpg".
@@ -73,6 +105,8 @@ class SimpleImageCompressTest : SimpleImageTestSupport() {
                 assertTrue("${names[i]}: ${it.length()} bytes", it.length() in 1..targets[i] * 1024L)
             }
         }
+
+        assertEquals(outs.reversed().map { it.path }, CompressionHistoryManager.getHistory(app).map { it.compressedPath })
 
         val screen = open(CompressResultActivity::class.java, result)
         listOf(R.id.btn_save_under, R.id.btn_save_over, R.id.btn_save_third).forEach { screen.findViewById<Button>(it).performClick() }

@@ -97,6 +97,8 @@ class SimpleImageToolsTest : SimpleImageTestSupport() {
         bounds(paths[1]).run { assertEquals(listOf("image/webp", 400, 300), listOf(outMimeType, outWidth, outHeight)) }
         assertTrue(compressed[0] < File(media, "Pictures/first.jpg").length())
         assertTrue(compressed[1] < File(media, "Pictures/second.png").length())
+        // Both land in the compression history, newest first.
+        assertEquals(paths.reversed(), CompressionHistoryManager.getHistory(app).map { it.compressedPath })
 
         val screen = open(QualityCompressResultActivity::class.java, result)
         button(screen.window.decorView)!!.performClick()
@@ -184,9 +186,13 @@ class SimpleImageToolsTest : SimpleImageTestSupport() {
     fun jpgToPngPickedFromThePicker() {
         giveChances()
         mediaImage("shot.jpg", 120, 80)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val activity = open(FormatConverterActivity::class.java, Intent())
         activity.findViewById<Button>(R.id.btn_select_image).performClick()
+        // No permission yet: the screen asks for READ_MEDIA_IMAGES and opens the picker on the grant.
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.READ_MEDIA_IMAGES), request.requestedPermissions)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         pickFirstImage(activity)
 
         val dialog = latestAlert()
