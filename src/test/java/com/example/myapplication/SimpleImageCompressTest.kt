@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.SeekBar
@@ -60,13 +59,11 @@ class SimpleImageCompressTest : SimpleImageTestSupport() {
         activity.findViewById<Button>(R.id.btn_compress).performClick()
         val out = File(nextStarted(activity, CompressResultActivity::class.java).getStringExtra("only_path")!!)
 
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         val settings = open(SettingsActivity::class.java, Intent())
-        val row = views(settings.window.decorView).first { (it as? TextView)?.text == settings.getString(R.string.compression_history) }
-        (row.parent as View).performClick()
+        (MediaTestSupport.byText(settings.window.decorView, settings.getString(R.string.compression_history)).parent as View).performClick()
         val history = open(CompressionHistoryActivity::class.java, nextStarted(settings, CompressionHistoryActivity::class.java))
         shadowOf(Looper.getMainLooper()).idle()
-        val list = views(history.window.decorView).filterIsInstance<RecyclerView>().single()
+        val list = MediaTestSupport.views(history.window.decorView, RecyclerView::class.java).single()
         val item = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals("kept.jpg", item.findViewById<TextView>(R.id.tv_file_name).text.toString())
