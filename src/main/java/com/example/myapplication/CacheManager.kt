@@ -1,6 +1,8 @@
 package com.example.myapplication
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.webkit.WebStorage
 import com.bumptech.glide.Glide
@@ -56,10 +58,7 @@ object CacheManager {
             // skipped.
             dbDir.listFiles()?.forEach { file ->
                 if (file.name.startsWith("temp_") || 
-                    file.name.startsWith("cache_") ||
-                    file.name.contains("journal") ||
-                    file.name.contains("wal") ||
-                    file.name.contains("shm")) {
+                    file.name.startsWith("cache_")) {
                     totalSize += file.length()
                 }
             }
@@ -152,10 +151,22 @@ object CacheManager {
 
             // 4. 清理 Glide 图片缓存
             try {
-                // Glide throws if clearDiskCache runs on the main thread or clearMemory runs off
-                // it. Either failure lands in the catch below, and the later steps still run.
-                Glide.get(context).clearDiskCache()
-                Glide.get(context).clearMemory()
+                // Glide requires clearDiskCache off the main thread and clearMemory on it, so
+                // each call is run on the thread it needs.
+                val glide = Glide.get(context)
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    glide.clearMemory()
+                    Thread {
+                        try {
+                            glide.clearDiskCache()
+                        } catch (e: Exception) {
+                            Log.e(TAG, "清理 Glide 缓存失败", e)
+                        }
+                    }.start()
+                } else {
+                    glide.clearDiskCache()
+                    Handler(Looper.getMainLooper()).post { glide.clearMemory() }
+                }
                 Log.d(TAG, "已清理 Glide 缓存")
             } catch (e: Exception) {
                 Log.e(TAG, "清理 Glide 缓存失败", e)
@@ -187,12 +198,9 @@ object CacheManager {
                 dbDir.listFiles()?.forEach { file ->
                     // 只清理临时数据库及其日志文件
                     if (file.name.startsWith("temp_") || 
-                        file.name.startsWith("cache_") ||
-                        file.name.contains("journal") ||
-                        file.name.contains("wal") ||
-                        file.name.contains("shm")) {
-                        // Names are matched by substring, so any database file with "journal",
-                        // "wal" or "shm" anywhere in its name is deleted, such as "app.db-wal".
+                        file.name.startsWith("cache_")) {
+                        // Names are matched by prefix, so a temp_ or cache_ database is deleted
+                        // together with its own journal, -wal and -shm files.
                         // Only top-level entries are removed. This filter must stay identical to
                         // the one in getTotalCacheSize, or the reported size and the freed space
                         // will differ.

@@ -40,7 +40,9 @@ class ShellScreensTest {
         fun file(dir: File, name: String) = File(dir, name).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2048)) }
         val gone = listOf(file(app.cacheDir, "thumbnails/a.jpg"), file(app.filesDir, "converted_1.png"),
             file(app.filesDir, "b.tmp"), file(File(app.dataDir, "databases"), "temp_x.db"))
-        val kept = listOf(file(app.filesDir, "photo.jpg"), file(File(app.dataDir, "databases"), "app.db"))
+        // A live database keeps its write-ahead log and journal.
+        val kept = listOf(file(app.filesDir, "photo.jpg"), file(File(app.dataDir, "databases"), "app.db"),
+            file(File(app.dataDir, "databases"), "app.db-wal"), file(File(app.dataDir, "databases"), "app.db-journal"))
         val prefsDir = File(app.dataDir, "shared_prefs")
         val deletedPrefs = listOf("scratch_prefs")
         val keptPrefs = listOf("theme_prefs", "quick_action_prefs", "reward_ad_prefs", "compression_history",
