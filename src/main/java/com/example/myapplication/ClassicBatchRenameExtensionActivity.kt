@@ -68,6 +68,8 @@ class ClassicBatchRenameExtensionActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // On recreation the picker opened earlier is still showing, and its result reaches this instance.
+        if (savedInstanceState != null) return
         // 检查时间，不通过时显示提示框；通过时直接打开选择文件菜单
         val isWorkingTime = ClassicTimeChecker.checkTimeAndShowDialog(this) {
             // 时间校验通过后的回调：直接打开系统文件选择器
