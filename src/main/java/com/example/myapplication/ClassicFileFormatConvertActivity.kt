@@ -114,16 +114,17 @@ class ClassicFileFormatConvertActivity : AppCompatActivity() {
 
     private fun detectAllFormats() {
         lifecycleScope.launch(Dispatchers.IO) {
-            fileUris.forEach { uri ->
-                val result = detectFileFormat(uri)
-                result.first?.let {
-                    fileFormats[uri] = it
-                    fileTypes[uri] = result.second
-                }
-            }
+            val detected = fileUris.map { uri -> uri to detectFileFormat(uri) }
             // Views may only be touched on the main thread, so the settings are refreshed there
             // once every file has been inspected.
             withContext(Dispatchers.Main) {
+                detected.forEach { (uri, result) ->
+                    result.first?.let {
+                        fileFormats[uri] = it
+                        fileTypes[uri] = result.second
+                    }
+                }
+                rvSelected.adapter?.notifyDataSetChanged()
                 setupFormatSettings()
             }
         }
@@ -274,6 +275,8 @@ class ClassicFileFormatConvertActivity : AppCompatActivity() {
             else -> 15
         }
         val singleBatchSize = baseBatchSize.coerceAtMost(MAX_SINGLE_BATCH)
+        val formats = fileFormats.toMap()
+        val mappings = formatMappings.toMap()
 
         lifecycleScope.launch(Dispatchers.IO) {
             val result = mutableListOf<Map<String, Any>>()
@@ -285,12 +288,12 @@ class ClassicFileFormatConvertActivity : AppCompatActivity() {
 
                 for (batch in batches) {
                     batch.forEach { uri ->
-                        val sourceFormat = fileFormats[uri] ?: "UNKNOWN"
-                        // A source format with no stored mapping converts to the first supported
-                        // format. This includes "UNKNOWN", used when detection has not stored a
-                        // format for the file.
-                        val targetFormat = formatMappings[sourceFormat]
-                            ?: supportedFormats.first()
+                        val sourceFormat = formats[uri] ?: "UNKNOWN"
+                        // A source format with no stored mapping converts to the first target the
+                        // screen offers for it. For "UNKNOWN", used when detection has not stored a
+                        // format for the file, that is the first supported format.
+                        val targetFormat = mappings[sourceFormat]
+                            ?: getAvailableTargetFormats(sourceFormat).firstOrNull() ?: "PDF"
                         val convertResult = convertSingleFile(uri, sourceFormat, targetFormat)
                         // Files whose conversion returns null are left out. The extras indices
                         // stay dense over successful results, and "count" can be lower than the
