@@ -57,6 +57,7 @@ class ClassicFileFormatConvertAdapter(
             val bgColor = if (isDarkMode) android.graphics.Color.parseColor("#2A2A2A") else android.graphics.Color.parseColor("#F5F5F5")
             holder.ivImage.setBackgroundColor(bgColor)
             // Drops the picture left from an earlier binding of this recycled holder.
+            Glide.with(context).clear(holder.ivImage)
             holder.ivImage.setImageDrawable(null)
         }
     }
