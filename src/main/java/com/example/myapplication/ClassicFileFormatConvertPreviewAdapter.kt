@@ -63,6 +63,7 @@ class ClassicFileFormatConvertPreviewAdapter(
             holder.tvFormat.setTextColor(if (isDarkMode) android.graphics.Color.WHITE else android.graphics.Color.BLACK)
             val bgColor = if (isDarkMode) android.graphics.Color.parseColor("#2A2A2A") else android.graphics.Color.parseColor("#F5F5F5")
             holder.ivImage.setBackgroundColor(bgColor)
+            Glide.with(context).clear(holder.ivImage)
             holder.ivImage.setImageDrawable(null)
         }
         
