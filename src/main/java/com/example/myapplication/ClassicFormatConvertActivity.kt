@@ -138,12 +138,14 @@ class ClassicFormatConvertActivity : AppCompatActivity() {
 
     private fun detectAllFormats() {
         lifecycleScope.launch(Dispatchers.IO) {
+            val detected = mutableMapOf<Uri, String>()
             imageUris.forEach { uri ->
                 val format = detectImageFormat(uri)
                 // Unrecognized or unreadable images get no entry rather than a null one.
-                format?.let { imageFormats[uri] = it }
+                format?.let { detected[uri] = it }
             }
             withContext(Dispatchers.Main) {
+                imageFormats.putAll(detected)
                 setupFormatSettings()
             }
         }
@@ -275,8 +277,9 @@ class ClassicFormatConvertActivity : AppCompatActivity() {
         // Cancel only dismisses the dialog.
         btnCancel.setOnClickListener { dialog.dismiss() }
         btnConfirm.setOnClickListener {
+            val chosen = adapter.formatMappings.toMap()
             formatMappings.clear()
-            formatMappings.putAll(adapter.formatMappings)
+            formatMappings.putAll(chosen)
             updateMixedFormatPreview()
             dialog.dismiss()
         }
@@ -302,6 +305,9 @@ class ClassicFormatConvertActivity : AppCompatActivity() {
             else ->10
         }.coerceAtMost(25)
 
+        val formatsSnapshot = imageFormats.toMap()
+        val mappingsSnapshot = formatMappings.toMap()
+
         lifecycleScope.launch(Dispatchers.IO) {
             val successList = mutableListOf<Map<String, Any>>()
 
@@ -311,8 +317,8 @@ class ClassicFormatConvertActivity : AppCompatActivity() {
                 // only groups the work.
                 imageUris.chunked((batchSize * 0.8).toInt().coerceAtLeast(5)).forEach { batch ->
                     batch.forEach { uri ->
-                        val sourceFormat = imageFormats[uri] ?: return@forEach
-                        val targetFormat = formatMappings[sourceFormat] ?: return@forEach
+                        val sourceFormat = formatsSnapshot[uri] ?: return@forEach
+                        val targetFormat = mappingsSnapshot[sourceFormat] ?: return@forEach
 
                         val result = convertSingleImage(uri, sourceFormat, targetFormat)
                         // Failed conversions return null and are dropped, so successList can be
