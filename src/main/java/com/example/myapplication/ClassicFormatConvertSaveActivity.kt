@@ -27,6 +27,8 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -57,6 +59,9 @@ class ClassicFormatConvertSaveActivity : AppCompatActivity() {
     var selectedFolderUri: Uri? = null
     private val REQUEST_CODE_SELECT_FOLDER: Int = 1001
 
+    /** 保存任务的父 Job，页面销毁时取消 */
+    private val saveJob = Job()
+
     /** 简单的保存项数据结构 */
     private data class SaveItem(
         val path: String,
@@ -71,6 +76,11 @@ class ClassicFormatConvertSaveActivity : AppCompatActivity() {
         bindViews()
         initDataFromIntent()
         setupUI()
+    }
+
+    override fun onDestroy() {
+        saveJob.cancel()
+        super.onDestroy()
     }
 
     private fun bindViews() {
@@ -210,7 +220,7 @@ class ClassicFormatConvertSaveActivity : AppCompatActivity() {
 
         // File copying runs on the IO dispatcher. All view and toast updates go back through
         // Dispatchers.Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO + saveJob).launch {
             // Largest heap the VM may grow to, in megabytes. It picks the batch size below.
             val maxMemoryMB = Runtime.getRuntime().maxMemory() / (1024 * 1024)
             // The result is at most 25 even before coerceAtMost, since the highest branch is 25.
@@ -230,6 +240,7 @@ class ClassicFormatConvertSaveActivity : AppCompatActivity() {
                 // are still saved one at a time in list order.
                 items.chunked((batchSize * 0.8).toInt().coerceAtLeast(5)).forEach { batch ->
                     batch.forEach { item ->
+                        ensureActive()
                         val ok = if (selectedFolderUri != null) {
                             saveSingleImageToCustomFolder(item, selectedFolderUri!!, minuteFolder)
                         } else {
@@ -290,10 +301,15 @@ class ClassicFormatConvertSaveActivity : AppCompatActivity() {
             }
             val fileDoc = targetDir.createFile(mimeType, fileName) ?: return false
             // A null output stream counts as a failure rather than a success.
-            contentResolver.openOutputStream(fileDoc.uri)?.use { out ->
-                FileInputStream(file).use { input -> input.copyTo(out) }
-            } ?: return false
-            true
+            val copied = try {
+                contentResolver.openOutputStream(fileDoc.uri)?.use { out ->
+                    FileInputStream(file).use { input -> input.copyTo(out) }
+                } != null
+            } catch (e: Exception) {
+                false
+            }
+            if (!copied) fileDoc.delete()
+            copied
         } catch (e: Exception) {
             false
         }
@@ -322,10 +338,15 @@ class ClassicFormatConvertSaveActivity : AppCompatActivity() {
                     put(MediaStore.Images.ImageColumns.RELATIVE_PATH, relativePath)
                 }
                 val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return false
-                contentResolver.openOutputStream(uri)?.use { out ->
-                    FileInputStream(srcFile).use { input -> input.copyTo(out) }
-                } ?: return false
-                true
+                val copied = try {
+                    contentResolver.openOutputStream(uri)?.use { out ->
+                        FileInputStream(srcFile).use { input -> input.copyTo(out) }
+                    } != null
+                } catch (e: Exception) {
+                    false
+                }
+                if (!copied) contentResolver.delete(uri, null, null)
+                copied
             } else {
                 val picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                 val targetDir = File(picturesDir, "$baseDir/$timeFolder")
