@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.io.use
@@ -75,12 +76,20 @@ class ClassicImagePickerActivity : AppCompatActivity() {
     // 适配器
     var adapter: ClassicImagePickerAdapter? = null
 
+    private val loadJob = Job()
+    private var loadGeneration = 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_classic_image_picker)
 
         setupUI()
         checkPermissions()
+    }
+
+    override fun onDestroy() {
+        loadJob.cancel()
+        super.onDestroy()
     }
 
     private fun setupUI() {
@@ -226,7 +235,7 @@ class ClassicImagePickerActivity : AppCompatActivity() {
     private fun loadImages() {
         // The query and format detection run off the main thread. The lists and flags that the UI
         // reads are set inside withContext(Dispatchers.Main).
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO + loadJob).launch {
             val imageUris = mutableListOf<Uri>()
             
             // 检测OPPO设备
@@ -469,7 +478,7 @@ class ClassicImagePickerActivity : AppCompatActivity() {
                 text = format
                 textSize = 14f
                 setPadding(32, 16, 32, 16)
-                setTextColor(if (format == "全部" || currentFormatFilter == null) {
+                setTextColor(if ((if (format == "全部") null else format) == currentFormatFilter) {
                     if (isDarkMode) Color.WHITE else Color.parseColor("#0A36FF")
                 } else {
                     Color.parseColor("#808080")
@@ -532,6 +541,7 @@ class ClassicImagePickerActivity : AppCompatActivity() {
     fun loadInitialImages(allImagesList: List<Uri>) {
         displayedImages.clear()
         isLoadingMore = false
+        loadGeneration++
         // Example: 50 images gives false and 51 gives true.
         hasMoreData = allImagesList.size > PAGE_SIZE
         
@@ -555,14 +565,16 @@ class ClassicImagePickerActivity : AppCompatActivity() {
         if (isLoadingMore || !hasMoreData) return
         
         isLoadingMore = true
+        val generation = loadGeneration
         
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO + loadJob).launch {
             val currentSize = displayedImages.size
             val sourceList = getCurrentSourceList()
             
             if (currentSize >= sourceList.size) {
                 // 没有更多数据了
                 withContext(Dispatchers.Main) {
+                    if (generation != loadGeneration) return@withContext
                     hasMoreData = false
                     isLoadingMore = false
                 }
@@ -573,6 +585,7 @@ class ClassicImagePickerActivity : AppCompatActivity() {
             val nextPageImages = sourceList.drop(currentSize).take(PAGE_SIZE)
             
             withContext(Dispatchers.Main) {
+                if (generation != loadGeneration) return@withContext
                 if (nextPageImages.isNotEmpty()) {
                     val startPosition = displayedImages.size
                     displayedImages.addAll(nextPageImages)
