@@ -178,7 +178,10 @@ class ClassicImageRemoveBackgroundActivity : AppCompatActivity() {
                 }
                 BatchFinalLevel1ProgressUpdate(this@ClassicImageRemoveBackgroundActivity, 100).process()
                 // The save screen closes at once on an empty list, so say so here instead.
-                if (results.isEmpty()) throw IllegalStateException("没有图片处理成功")
+                if (results.isEmpty()) {
+                    currentProcessedCount = startIndex
+                    throw IllegalStateException("没有图片处理成功")
+                }
                 // showRemoveBackgroundResults marks the record COMPLETED.
                 withContext(Dispatchers.Main) { showRemoveBackgroundResults(results) }
             } catch (e: Exception) {

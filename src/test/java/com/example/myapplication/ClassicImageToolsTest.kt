@@ -146,5 +146,7 @@ class ClassicImageToolsTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("去背景过程中发生错误"))
         assertEquals(ClassicHistoryRecord.Status.INTERRUPTED, record().status)
+        // Nothing was done, so resuming the record runs the images again.
+        assertEquals(0, record().completedCount)
     }
 }
