@@ -19,6 +19,9 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -45,12 +48,19 @@ class ClassicImageRemoveBackgroundSaveActivity : AppCompatActivity() {
     private val REQUEST_CODE_SELECT_FOLDER = 1001
     private var selectedFolderUri: Uri? = null
 
+    private val saveScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_classic_quality_compress_save)   // 与画质调节共用
         bindViews()
         initDataFromIntent()
         setupUI()
+    }
+
+    override fun onDestroy() {
+        saveScope.cancel()
+        super.onDestroy()
     }
 
     private fun bindViews() {
@@ -175,7 +185,7 @@ class ClassicImageRemoveBackgroundSaveActivity : AppCompatActivity() {
         // The folder name is taken once, before the coroutine starts, so every image from one tap
         // lands in the same minute folder even if saving runs past a minute boundary.
         val targetDirName = currentMinuteFolderName()
-        CoroutineScope(Dispatchers.IO).launch {
+        saveScope.launch {
             try {
                 // 动态批次控制
                 val heapMax = java.lang.Runtime.getRuntime().maxMemory() / (1024 * 1024) // MB
@@ -192,6 +202,7 @@ class ClassicImageRemoveBackgroundSaveActivity : AppCompatActivity() {
                 var ok = 0
                 var fail = 0
                 items.chunked(batchSize).forEach { chunk ->
+                    ensureActive()
                     chunk.forEach { item ->
                         val saved = if (selectedFolderUri != null) {
                             saveSingleImageToCustomFolder(item, selectedFolderUri!!, targetDirName)
