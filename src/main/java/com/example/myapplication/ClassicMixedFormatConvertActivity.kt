@@ -114,7 +114,7 @@ class ClassicMixedFormatConvertActivity : AppCompatActivity() {
         }
         // In light mode the light-status-bar flag makes the icons draw dark on the white bar.
         window.decorView.systemUiVisibility = if (isDarkMode) {
-            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
+            window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
         } else {
             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
@@ -220,8 +220,8 @@ class ClassicMixedFormatConvertActivity : AppCompatActivity() {
                 type = when {
                     // Only audio and video extensions change the type. Every other extension,
                     // including images and documents, becomes "file".
-                    extension in listOf("MP3", "WAV", "AAC", "FLAC", "M4A", "OGG") -> "music"
-                    extension in listOf("MP4", "AVI", "MKV", "MOV", "WMV", "FLV") -> "video"
+                    extension in listOf("MP3", "WAV", "AAC", "FLAC", "M4A", "OGG", "APE", "WMA", "AMR", "AIFF", "AIF", "AC3", "PCM", "ALAC") -> "music"
+                    extension in listOf("MP4", "AVI", "MKV", "MOV", "WMV", "FLV", "WEBM") -> "video"
                     extension in listOf("PDF", "DOC", "DOCX", "XLS", "XLSX", "PPT", "PPTX") -> "file"
                     extension in listOf("JPG", "JPEG", "PNG", "WEBP", "GIF", "BMP") -> "file"
                     else -> "file"
@@ -274,7 +274,7 @@ class ClassicMixedFormatConvertActivity : AppCompatActivity() {
             tvSourceFormat.text = sourceFormat
 
             val defaultTarget = getDefaultTargetFormat(sourceFormat)
-            // Unlisted source formats map to AAC by default.
+            // Unlisted source formats map to AAC when offered, else to their first available target.
             formatMappings[sourceFormat] = defaultTarget
             tvTargetFormat.text = defaultTarget
 
@@ -295,8 +295,9 @@ class ClassicMixedFormatConvertActivity : AppCompatActivity() {
         return when (sourceFormat.uppercase()) {
             "JPG", "JPEG", "PNG" -> "WEBP"
             "MP4" -> "MKV"
-            "PDF" -> "DOCX"
-            else -> "AAC"
+            "PDF" -> "JPG"
+            else -> getAvailableTargetFormats(sourceFormat).filter { !it.equals(sourceFormat, true) }
+                .let { t -> if (t.isEmpty() || "AAC" in t) "AAC" else t.first() }
         }
     }
 
@@ -789,6 +790,9 @@ class ClassicMixedFormatConvertActivity : AppCompatActivity() {
                 parcelFileDescriptor.close()
             }
         } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        } catch (e: OutOfMemoryError) {
             e.printStackTrace()
             null
         }

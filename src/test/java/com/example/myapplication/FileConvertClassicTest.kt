@@ -121,6 +121,25 @@ class FileConvertClassicTest {
     }
 
     @Test
+    fun aSinglePdfConvertsToItsShownDefaultWithoutTheDialog() {
+        val pdf = S.putMedia(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "Download", "doc.pdf", "application/pdf", pdfBytes())
+        val intent = Intent(S.app, ClassicMixedFormatConvertActivity::class.java)
+            .putStringArrayListExtra("selected_uris", arrayListOf(pdf.toString()))
+            .putStringArrayListExtra("selected_types", arrayListOf("file"))
+            .putStringArrayListExtra("selected_formats", arrayListOf("PDF"))
+            .putStringArrayListExtra("selected_display_names", arrayListOf("doc.pdf"))
+        val screen = Robolectric.buildActivity(ClassicMixedFormatConvertActivity::class.java, intent).setup().get()
+        assertEquals("JPG", screen.findViewById<TextView>(R.id.tv_target_format).text.toString())
+        screen.findViewById<View>(R.id.btn_start_convert).performClick()
+
+        val next = S.nextStarted(screen)
+        val converted = next.getSerializableExtra("converted_files") as ArrayList<*>
+        val file = converted.single() as ClassicMixedFormatConvertActivity.ConvertedFile
+        assertEquals("JPG", file.targetFormat)
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), File(file.convertedPath).readBytes().take(2))
+    }
+
+    @Test
     fun fileConversionTurnsImageIntoPdfThenSaves() {
         ClassicTimeManager.addTimeFromAd(S.app, 1)
         val image = S.putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures", "pic.png", "image/png",
