@@ -25,6 +25,7 @@ class ClassicMixedFormatConvertAdapter(
          * are null-checked.
          */
         val ivImage: ImageView = itemView.findViewById(R.id.iv_image)
+        val defaultImageBackground: android.graphics.drawable.Drawable? = ivImage.background
         val tvLabel: TextView? = itemView.findViewById(R.id.tv_label)
         val tvFormat: TextView? = itemView.findViewById(R.id.tv_format)
     }
@@ -42,6 +43,7 @@ class ClassicMixedFormatConvertAdapter(
         
         // 隐藏选中标记
         holder.itemView.findViewById<ImageView>(R.id.iv_check)?.visibility = View.GONE
+        holder.ivImage.background = holder.defaultImageBackground
         
         // Types other than these three bind nothing, so a recycled view keeps its previous
         // content.
@@ -170,6 +172,7 @@ class ClassicMixedFormatConvertAdapter(
              }
              holder.ivImage.setBackgroundColor(if (isDarkMode) Color.parseColor("#2A2A2A") else Color.parseColor("#F5F5F5"))
              // Clears any image left from a previous bind of this reused holder.
+             Glide.with(context).clear(holder.ivImage)
              holder.ivImage.setImageDrawable(null)
         }
         
