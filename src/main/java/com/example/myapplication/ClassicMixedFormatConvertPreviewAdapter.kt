@@ -17,6 +17,7 @@ class ClassicMixedFormatConvertPreviewAdapter(
     
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val ivImage: ImageView = itemView.findViewById(R.id.iv_image)
+        val defaultImageBackground: android.graphics.drawable.Drawable? = ivImage.background
         /**
          * These labels are nullable because findViewById gives null when the layout lacks the id.
          * Every use goes through `?.`.
@@ -38,6 +39,7 @@ class ClassicMixedFormatConvertPreviewAdapter(
         
         // 隐藏选择框（转换结果不需要选择）
         holder.itemView.findViewById<ImageView>(R.id.iv_check)?.visibility = View.GONE
+        holder.ivImage.background = holder.defaultImageBackground
         
         // Types other than these three bind nothing in the row.
         when (item.type) {
@@ -84,6 +86,7 @@ class ClassicMixedFormatConvertPreviewAdapter(
                 )
                 // Clears any image the recycled view still holds, so only the themed background
                 // shows.
+                Glide.with(context).clear(holder.ivImage)
                 holder.ivImage.setImageDrawable(null)
             }
             
@@ -107,6 +110,7 @@ class ClassicMixedFormatConvertPreviewAdapter(
                 formatLabel.setTextColor(Color.BLACK) // 纯黑
             }
             holder.ivImage.setBackgroundColor(Color.WHITE) // 白色背景
+            Glide.with(context).clear(holder.ivImage)
             holder.ivImage.setImageDrawable(null)
             
             // 确保圆角效果生效
@@ -166,11 +170,11 @@ class ClassicMixedFormatConvertPreviewAdapter(
         }
         holder.tvFormat?.visibility = View.GONE
         
-        // 尝试加载专辑封面（基于转换后的文件）
+        // 尝试加载专辑封面（转换后的文件在缓存里，不在媒体库中，所以查原歌曲的媒体库记录）
         val convertedFile = File(item.convertedPath)
         // The media store is only queried when the converted file exists on disk.
         val albumId = if (convertedFile.exists()) {
-            getAlbumIdFromFile(context, convertedFile)
+            getAlbumId(context, Uri.parse(item.originalUri))
         } else {
             null
         }
@@ -204,13 +208,12 @@ class ClassicMixedFormatConvertPreviewAdapter(
     }
     
     /**
-     * Returns the ALBUM_ID of the first row the resolver gives for this file's URI. Every
+     * Returns the ALBUM_ID of the first row the resolver gives for this media store URI. Every
      * exception is caught and turned into null, so a failed lookup only means the placeholder
      * cover is shown.
      */
-    private fun getAlbumIdFromFile(context: android.content.Context, file: File): Long? {
+    private fun getAlbumId(context: android.content.Context, uri: Uri): Long? {
         return try {
-            val uri = Uri.fromFile(file)
             val projection = arrayOf(android.provider.MediaStore.Audio.Media.ALBUM_ID)
             // A null cursor makes the whole result null. `use` closes the cursor on every path out
             // of the block.
