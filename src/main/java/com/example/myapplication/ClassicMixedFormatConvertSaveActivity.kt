@@ -141,6 +141,7 @@ class ClassicMixedFormatConvertSaveActivity : AppCompatActivity() {
         // This runs even when the extra is absent, so the grid always gets an adapter, then backed
         // by an empty list.
         bindConvertedFiles()
+        updateFolderPathPreview()
     }
 
     private fun bindConvertedFiles() {
