@@ -247,11 +247,11 @@ class ClassicMoreFormatPickerActivity : AppCompatActivity() {
                     // 点击"其他"按钮，打开系统文件管理器
                     openSystemFileManager()
                 } else {
-                    // Switching categories loads directly, without a permission check. If a query
-                    // fails, the loader logs it and the list falls back to the empty state.
+                    // Switching categories checks that category's permission before loading. If a
+                    // query fails, the loader logs it and the list falls back to the empty state.
                     currentCategory = categoryIndex
                     updateCategorySelection(categoryIndex, isDarkMode)
-                    loadItemsForCategory(categoryIndex)
+                    checkPermissions()
                 }
             }
             llCategoryButtons.addView(tv)
@@ -351,7 +351,8 @@ class ClassicMoreFormatPickerActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Each request asks for at most one permission, so only the first result is checked. A
-        // denial for any of the three codes closes the activity.
+        // denial of the audio request made on opening closes the activity; a denial on switching
+        // to videos or files leaves that category empty.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
                 PERMISSION_REQUEST_CODE_AUDIO -> loadItemsForCategory(0)
@@ -360,18 +361,16 @@ class ClassicMoreFormatPickerActivity : AppCompatActivity() {
             }
         } else {
             when (requestCode) {
-                PERMISSION_REQUEST_CODE_AUDIO,
-                PERMISSION_REQUEST_CODE_VIDEO,
-                1003 -> {
-                    finish()
-                }
+                PERMISSION_REQUEST_CODE_AUDIO -> finish()
+                PERMISSION_REQUEST_CODE_VIDEO -> loadItemsForCategory(1)
+                1003 -> loadItemsForCategory(2)
             }
         }
     }
     
     private fun loadItemsForCategory(category: Int) {
-        // Each call builds a new list and a new adapter. If loads overlap, whichever finishes last
-        // is the one shown. Views are only touched in the Main block.
+        // Each call builds a new list and a new adapter. If loads overlap, only a result for the
+        // current category is shown. Views are only touched in the Main block.
         CoroutineScope(Dispatchers.IO).launch {
             val items = mutableListOf<ClassicMoreFormatItem>()
             when (category) {
@@ -381,6 +380,7 @@ class ClassicMoreFormatPickerActivity : AppCompatActivity() {
             }
             
             withContext(Dispatchers.Main) {
+                if (category != currentCategory) return@withContext
                 allItems = items
                 // The adapter receives the shared selectedItems list, so selections made in one
                 // category stay selected after switching categories.
