@@ -102,7 +102,7 @@ class ClassicMoreFormatPickerAdapter(
             
             // 创建系统选择器Intent
             val viewIntent = Intent(Intent.ACTION_VIEW).apply {
-                setDataAndType(fileUri, "*/*")
+                setDataAndType(fileUri, mimeType ?: "*/*")
                 // Lets the chosen app read the content URI, which it could not open otherwise.
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 // Needed because the context is not guaranteed to be an Activity.
@@ -219,6 +219,7 @@ class ClassicMoreFormatPickerAdapter(
             holder.ivImage.setBackgroundColor(bgColor)
             // Clears the drawable so a recycled holder does not keep showing the previous item's
             // image behind the format label.
+            Glide.with(context).clear(holder.ivImage)
             holder.ivImage.setImageDrawable(null)
         }
         
