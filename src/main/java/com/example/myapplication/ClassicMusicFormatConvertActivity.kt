@@ -124,13 +124,15 @@ class ClassicMusicFormatConvertActivity : AppCompatActivity() {
     // 异步获取所有歌曲格式，避免主线程阻塞
     private fun detectAllFormats() {
         lifecycleScope.launch(Dispatchers.IO) {
+            val detected = mutableMapOf<Uri, String>()
             musicUris.forEach { uri ->
                 val format = detectMusicFormat(uri)
                 // detectMusicFormat returns at least "UNKNOWN", so every Uri gets an entry.
-                format?.let { musicFormats[uri] = it }
+                format?.let { detected[uri] = it }
             }
             // 更新UI（主线程）
             withContext(Dispatchers.Main) {
+                musicFormats.putAll(detected)
                 setupFormatSettings()
             }
         }
@@ -286,6 +288,7 @@ class ClassicMusicFormatConvertActivity : AppCompatActivity() {
             totalMemory >= 256 -> 15   // 低内存设备15首音乐
             else -> 10
         }.coerceAtMost(25)
+        val formatsSnapshot = musicFormats.toMap()
 
         lifecycleScope.launch(Dispatchers.IO) {
             val convertedFiles = mutableListOf<Map<String, Any?>>()
@@ -296,14 +299,15 @@ class ClassicMusicFormatConvertActivity : AppCompatActivity() {
                 // list order.
                 val chunks = musicUris.chunked((batchSize * 0.8).toInt().coerceAtLeast(5)) // 留20%缓冲空间
                 var processedCount = 0
+                var failedCount = 0
                 val totalCount = musicUris.size
 
                 for (chunk in chunks) {
                     for (uri in chunk) {
-                        val sourceFormat = musicFormats[uri] ?: "UNKNOWN"
-                        // The target string becomes the output file extension unchanged. It can be
-                        // "MP3" from setupFormatSettings, "mp3" from this fallback, or a display
-                        // name from the selectors.
+                        val sourceFormat = formatsSnapshot[uri] ?: "UNKNOWN"
+                        // The target string becomes the output file extension. It can be "MP3"
+                        // from setupFormatSettings, "mp3" from this fallback, or a display name
+                        // from the selectors, which convertSingleMusic maps to its extension.
                         val targetFormat = formatMappings[sourceFormat] ?: audioFormats.first().second
 
                         val convertedFile = convertSingleMusic(uri, sourceFormat, targetFormat)
@@ -312,6 +316,8 @@ class ClassicMusicFormatConvertActivity : AppCompatActivity() {
                             fileMap["source_format"] = sourceFormat
                             fileMap["target_format"] = targetFormat
                             convertedFiles.add(fileMap)
+                        } else {
+                            failedCount++
                         }
 
                         processedCount++
@@ -341,6 +347,9 @@ class ClassicMusicFormatConvertActivity : AppCompatActivity() {
                         intent.putExtra("target_format_$i", convertedFiles[i]["target_format"] as String)
                     }
                     intent.putExtra("count", convertedFiles.size)
+                    if (failedCount > 0) {
+                        Toast.makeText(this@ClassicMusicFormatConvertActivity, "${failedCount}首歌曲转换失败", Toast.LENGTH_SHORT).show()
+                    }
                     startActivity(intent)
 
                     // Overlay and flag are cleared after the save screen is launched, both on the
@@ -365,7 +374,11 @@ class ClassicMusicFormatConvertActivity : AppCompatActivity() {
         return try {
             // The name combines the current millisecond and a random number from 0 to 9999.
             val nameWithoutExt = "classic_music_${System.currentTimeMillis()}_${(Math.random() * 10000).toInt()}"
-            val outputName = "${nameWithoutExt}.${targetFormat}"
+            // A display name whose file extension differs from it ("ALAC", "WMA Lossless") gets that
+            // extension; any other target is used unchanged.
+            val extension = audioFormats.firstOrNull { it.first.equals(targetFormat, true) }?.second
+                ?.takeUnless { it.equals(targetFormat, true) } ?: targetFormat
+            val outputName = "${nameWithoutExt}.$extension"
             // The target is an enum name ("MP3", "mp3") or a display name ("WMA Lossless").
             val audioFormat = AudioFormatConverter.AudioFormat.values().first { it.name.equals(targetFormat.replace(' ', '_'), true) }
             val outputFile = AudioFormatConverter.convert(this, uri, audioFormat, null) ?: return null
