@@ -89,6 +89,7 @@ class ClassicPdfPreviewAdapter(
     private fun loadPdfThumbnail(context: Context, pdfFile: File, imageView: ImageView) {
         // 设置默认图标
         imageView.setImageResource(android.R.drawable.ic_menu_gallery)
+        imageView.tag = pdfFile
         
         // 在后台线程提取PDF第一页
         val scope = CoroutineScope(Dispatchers.IO)
@@ -102,6 +103,7 @@ class ClassicPdfPreviewAdapter(
                 withContext(Dispatchers.Main) {
                     // A null bitmap means the PDF has no pages or failed to open, and the
                     // placeholder stays.
+                    if (imageView.tag != pdfFile) return@withContext
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap)
                     } else {
@@ -112,6 +114,7 @@ class ClassicPdfPreviewAdapter(
                 Log.e("ClassicPdfPreview", "加载PDF缩略图失败", e)
                 // View calls must run on the main thread, including the fallback after a failure.
                 withContext(Dispatchers.Main) {
+                    if (imageView.tag != pdfFile) return@withContext
                     imageView.setImageResource(android.R.drawable.ic_menu_gallery)
                 }
             }
