@@ -354,12 +354,12 @@ class ClassicQualityCompressActivity : AppCompatActivity() {
             // same format, not from the file's size on disk.
             originalBitmap.compress(originalCompressBitmapFormat, 100, originBytesStream)
             val originalSize = originBytesStream.toByteArray().size
-            // Each preset is a fixed width × height pair. "original" or any other value keeps the
-            // source dimensions.
+            // Each preset bounds the long and short sides, keeping the aspect ratio and never
+            // enlarging. "original" or any other value keeps the source dimensions.
             val (targetWidth, targetHeight) = when (selectedResolution) {
-                "720" -> Pair(1280, 720)
-                "1080" -> Pair(1920, 1080)
-                "1440" -> Pair(2560, 1440)
+                "720" -> fitWithin(originalBitmap.width, originalBitmap.height, 1280, 720)
+                "1080" -> fitWithin(originalBitmap.width, originalBitmap.height, 1920, 1080)
+                "1440" -> fitWithin(originalBitmap.width, originalBitmap.height, 2560, 1440)
                 else -> Pair(originalBitmap.width, originalBitmap.height)
             }
             // When the size already matches, the original bitmap is reused, so the recycle below
@@ -440,7 +440,15 @@ class ClassicQualityCompressActivity : AppCompatActivity() {
         } catch (e: Exception) {
             Log.e("ClassicQualityCompress", "压缩失败", e)
             return null
+        } catch (e: OutOfMemoryError) {
+            Log.e("ClassicQualityCompress", "压缩失败", e)
+            return null
         }
+    }
+
+    private fun fitWithin(width: Int, height: Int, longSide: Int, shortSide: Int): Pair<Int, Int> {
+        val scale = minOf(1.0, longSide.toDouble() / maxOf(width, height), shortSide.toDouble() / minOf(width, height))
+        return Pair((width * scale).toInt().coerceAtLeast(1), (height * scale).toInt().coerceAtLeast(1))
     }
 
     fun showOverlay(show: Boolean) {

@@ -99,10 +99,11 @@ class ClassicImageCompressTest {
         assertEquals(listOf("jpg", "png"), outputs.map { it.extension }.sorted())
         outputs.forEachIndexed { i, out ->
             val bmp = BitmapFactory.decodeFile(out.path)
-            assertEquals(1280 to 720, bmp.width to bmp.height)
+            // 720p bounds the sides at 1280 and 720 and never enlarges: both keep size and shape.
+            val original = source(uris[i])
+            assertEquals(original.width to original.height, bmp.width to bmp.height)
             // Clarity 60 caps the JPEG quality at 64.
-            val scaled = Bitmap.createScaledBitmap(source(uris[i]), 1280, 720, true)
-            if (out.extension == "jpg") assertTrue(out.length() <= jpegSize(scaled, 64))
+            if (out.extension == "jpg") assertTrue(out.length() <= jpegSize(original, 64))
         }
 
         val save = open(result)
