@@ -24,6 +24,8 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -49,6 +51,13 @@ class ClassicSaveActivity : AppCompatActivity() {
     private data class SaveItem(val path: String, val name: String, val size: Int)
 
     private val REQUEST_CODE_SELECT_FOLDER = 1001
+
+    private var saveJob: Job? = null
+
+    override fun onDestroy() {
+        saveJob?.cancel()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -222,7 +231,7 @@ class ClassicSaveActivity : AppCompatActivity() {
         val timeFolder = currentMinuteFolderName()
 
         // Copies run on the IO dispatcher so the UI thread is not blocked.
-        CoroutineScope(Dispatchers.IO).launch {
+        saveJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 // 获取设备内存信息，根据内存大小动态调整批次
                 val runtime = Runtime.getRuntime()
@@ -246,6 +255,7 @@ class ClassicSaveActivity : AppCompatActivity() {
                 
                 for (batch in batches) {
                     for (item in batch) {
+                        ensureActive()
                         val saved = if (selectedFolderUri != null) {
                             saveSingleImageToCustomFolder(item, selectedFolderUri!!, timeFolder)
                         } else {
@@ -368,9 +378,17 @@ class ClassicSaveActivity : AppCompatActivity() {
                 }
                 val resolver = contentResolver
                 val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv) ?: return false
-                resolver.openOutputStream(uri)?.use { out ->
-                    FileInputStream(src).use { input -> input.copyTo(out) }
-                } ?: return false
+                val written = try {
+                    resolver.openOutputStream(uri)?.use { out ->
+                        FileInputStream(src).use { input -> input.copyTo(out) }
+                    } != null
+                } catch (_: Exception) {
+                    false
+                }
+                if (!written) {
+                    resolver.delete(uri, null, null)
+                    return false
+                }
                 true
             } else {
                 @Suppress("DEPRECATION")
