@@ -117,12 +117,16 @@ class ClassicVideoFormatConvertActivity : AppCompatActivity() {
 
     private fun detectAllFormats() {
         lifecycleScope.launch(Dispatchers.IO) {
+            val detected = mutableMapOf<Uri, String>()
             videoUris.forEach { uri ->
                 val format = detectVideoFormat(uri)
                 // detectVideoFormat never returns null, so every URI gets an entry.
-                format?.let { videoFormats[uri] = it }
+                format?.let { detected[uri] = it }
             }
-            withContext(Dispatchers.Main) { setupFormatSettings() }
+            withContext(Dispatchers.Main) {
+                videoFormats.putAll(detected)
+                setupFormatSettings()
+            }
         }
     }
 
@@ -234,6 +238,7 @@ class ClassicVideoFormatConvertActivity : AppCompatActivity() {
             maxRAM >= 256 -> 5
             else -> 3
         }.coerceAtMost(10)
+        val formatsSnapshot = videoFormats.toMap()
 
         lifecycleScope.launch(Dispatchers.IO) {
             val allResults = mutableListOf<Map<String, Any>>()
@@ -246,7 +251,7 @@ class ClassicVideoFormatConvertActivity : AppCompatActivity() {
                 var completedTasks = 0
                 batches.forEachIndexed { index, batchUris ->
                     batchUris.forEach { uri ->
-                        val sourceFormat = videoFormats[uri] ?: "UNKNOWN"
+                        val sourceFormat = formatsSnapshot[uri] ?: "UNKNOWN"
                         // A source with no mapping falls back to the extension of the first listed
                         // format.
                         val targetFormat = formatMappings[sourceFormat] ?: videoFormatsList.first().second
