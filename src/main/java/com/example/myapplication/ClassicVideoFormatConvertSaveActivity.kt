@@ -273,13 +273,12 @@ class ClassicVideoFormatConvertSaveActivity : AppCompatActivity() {
                 directory = baseDocFile.createDirectory(minuteFolderName)
             }
 
-            // If the folder can't be made, this file is skipped without an error but still counts
-            // toward progress.
-            if (directory == null || !directory.isDirectory) return
+            // If the folder can't be made, an error is raised so the save is reported as failed.
+            if (directory == null || !directory.isDirectory) error("无法创建文件夹：$minuteFolderName")
 
             // 创建新文件
             directory.findFile(file.name)?.delete() // 如果已存在，先删除
-            val newFile = directory.createFile("video/*", file.name) ?: return
+            val newFile = directory.createFile("video/*", file.name) ?: error("无法创建文件：${file.name}")
 
             // 复制文件内容
             val sourceFile = File(file.path)
@@ -290,7 +289,7 @@ class ClassicVideoFormatConvertSaveActivity : AppCompatActivity() {
                 FileInputStream(sourceFile).use { inputStream ->
                     inputStream.copyTo(outputStream)
                 }
-            }
+            } ?: error("无法写入文件：${file.name}")
         } catch (e: Exception) {
             Log.e("ClassicVideoFormatConvertSave", "保存失败", e)
             // The exception is rethrown so the caller's catch can show the failure message.
