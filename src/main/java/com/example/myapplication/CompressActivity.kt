@@ -42,7 +42,7 @@ class CompressActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // 页面回到前台时恢复按钮状态
-        if (imageUris != null && imageUris!!.size in 2..3) {
+        if (imageUris != null && imageUris!!.size in 2..3 && !batchRunning) {
             btnCompress?.text = getString(if (cur == n - 1) R.string.start_compress else R.string.next_step)
             btnCompress?.isEnabled = true
             progressBar?.visibility = android.view.View.GONE
@@ -50,6 +50,7 @@ class CompressActivity : AppCompatActivity() {
     }
     private var btnCompress: Button? = null
     private var progressBar: ProgressBar? = null
+    private var batchRunning = false
     private var imageUris: Array<String>? = null
         /**
          * n is the image count (2 or 3). cur is the index of the image shown, from 0 to n - 1.
@@ -259,12 +260,15 @@ class CompressActivity : AppCompatActivity() {
                     // The text is cleared so the progress bar shows on the button.
                     btnCompress?.text = ""
                     progressBar?.visibility = android.view.View.VISIBLE
+                    batchRunning = true
                     lifecycleScope.launch {
                         // A failed image ends the run without opening the result screen.
                         try {
                             CompressBatchTask(this@CompressActivity, images, fileNames, kbTargets).run()
                         } catch (e: Exception) {
+                            android.widget.Toast.makeText(this@CompressActivity, e.localizedMessage ?: e.toString(), android.widget.Toast.LENGTH_LONG).show()
                         }
+                        batchRunning = false
                         // The button is restored whether or not compression succeeded.
                         btnCompress?.isEnabled = true
                         btnCompress?.text = getString(R.string.start_compress)
@@ -478,6 +482,7 @@ class CompressActivity : AppCompatActivity() {
                 try {
                     compressImage(this@CompressActivity, displayName, seekBar, imageUri, progressBar, btnCompress)
                 } catch (e: Exception) {
+                    android.widget.Toast.makeText(this@CompressActivity, e.localizedMessage ?: e.toString(), android.widget.Toast.LENGTH_LONG).show()
                     btnCompress.isEnabled = true
                     btnCompress.text = getString(R.string.start_compress)
                     progressBar.visibility = android.view.View.GONE
