@@ -17,15 +17,24 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+internal fun encodedOutputName(name: String): String {
+    val dot = name.lastIndexOf('.')
+    val ext = if (dot > 0) name.substring(dot).lowercase(Locale.ROOT) else ""
+    return if (ext in setOf(".png", ".webp", ".jpg", ".jpeg")) name
+    else (if (dot > 0) name.substring(0, dot) else name) + ".jpg"
+}
+
 private fun compressOutputFile(activity: CompressActivity, displayName: String): File {
-    // File(displayName).name drops any directory part, so "a/../b.png" becomes "b.png" inside
-    // cacheDir.
+    // File(displayName).name drops any directory part, so "a/../b.png" is reduced to "b.png"
+    // inside cacheDir; the result goes to a folder of its own, so a later one of the same name
+    // does not overwrite it.
     val file = File(activity.cacheDir, File(displayName).name)
     // Names such as ".." still resolve outside cacheDir and are rejected with SecurityException.
     if (file.canonicalFile.parentFile != activity.cacheDir.canonicalFile) {
         throw SecurityException("Invalid file name: $displayName")
     }
-    return file
+    val folder = File(activity.cacheDir, "compress/${UUID.randomUUID()}").apply { mkdirs() }
+    return File(folder, encodedOutputName(file.name))
 }
 
 /**
@@ -62,6 +71,7 @@ suspend fun compressImage(
         val inputStream = activity.contentResolver.openInputStream(imageUriCopy!!)
         val bitmap = BitmapFactory.decodeStream(inputStream)
         inputStream?.close()
+        if (bitmap == null) throw IllegalArgumentException("Cannot decode image: $imageUriCopy")
         val minSize = asti * 1024
         val format = when (extCompress) {
             ".png" -> Bitmap.CompressFormat.PNG

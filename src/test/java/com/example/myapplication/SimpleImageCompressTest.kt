@@ -52,6 +52,22 @@ class SimpleImageCompressTest : SimpleImageTestSupport() {
     }
 
     @Test
+    fun compressingTheSameNameTwiceKeepsBothResults() {
+        giveChances()
+        val uri = mediaImage("twice.jpg")
+        val outs = listOf(1, 4).map { progress -> // 20 KB, then 50 KB
+            val activity = open(CompressActivity::class.java, Intent().putExtra("image_uri", uri.toString()))
+            activity.findViewById<SeekBar>(R.id.seekbar).progress = progress
+            activity.findViewById<Button>(R.id.btn_compress).performClick()
+            val result = nextStarted(activity, CompressResultActivity::class.java)
+            File(result.getStringExtra("only_path")!!) to result.getIntExtra("only_size", -1).toLong()
+        }
+        assertEquals(listOf("twice.jpg", "twice.jpg"), outs.map { it.first.name })
+        outs.forEach { (file, size) -> assertEquals(size, file.length()) }
+        assertEquals(outs.map { it.first.path }.reversed(), CompressionHistoryManager.getHistory(app).map { it.compressedPath })
+    }
+
+    @Test
     fun aCompressionIsListedInCompressionHistoryFromSettingsAndDeleted() {
         giveChances()
         val uri = mediaImage("kept.jpg")
