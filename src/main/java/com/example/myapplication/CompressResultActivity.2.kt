@@ -727,9 +727,11 @@ class CompressResultActivity : AppCompatActivity() {
         // Every failure ends in callback(false). That includes a missing or unreadable source,
         // such as the empty path passed when the extra is absent. The callback runs on the calling
         // thread before this method returns.
+        var openedStream: FileInputStream? = null
         try {
             val srcFile = File(srcPath)
             val inputStream = FileInputStream(srcFile)
+            openedStream = inputStream
             // The MIME type comes from the display name, not from the file bytes. Anything that
             // does not end in .png or .webp, including a name with no extension, is saved as
             // image/jpeg.
@@ -774,6 +776,8 @@ class CompressResultActivity : AppCompatActivity() {
             callback(true)
         } catch (e: Exception) {
             callback(false)
+        } finally {
+            openedStream?.close()
         }
     }
 
