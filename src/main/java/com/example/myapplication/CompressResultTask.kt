@@ -8,8 +8,8 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * Compresses one image to at most kb KiB and writes the result into the cache directory under
- * fileNameInput.
+ * Compresses one image to at most kb KiB and writes the result into a folder of its own in the
+ * cache directory under fileNameInput, with .jpg for a name whose extension is encoded as JPEG.
  */
 class CompressResultTask(
     private val activity: CompressActivity,
@@ -22,6 +22,7 @@ class CompressResultTask(
         val inputStream = activity.contentResolver.openInputStream(uri)
         val originalBitmap = BitmapFactory.decodeStream(inputStream)
         inputStream?.close()
+        if (originalBitmap == null) throw IllegalArgumentException("Cannot decode image: $uri")
         // Target size in bytes, for example kb = 50 gives 51200.
         val maxSize = kb * 1024
 
@@ -133,10 +134,11 @@ class CompressResultTask(
     }
 
     /**
-     * Returns the path, the name and the byte count. A file with the same name is overwritten.
+     * Returns the path, the name and the byte count.
      */
     private fun saveResult(bytes: ByteArray): Map<String, Any> {
-        val outputFile = resolveInCacheDir(fileNameInput)
+        val folder = File(activity.cacheDir, "compress/${java.util.UUID.randomUUID()}").apply { mkdirs() }
+        val outputFile = File(folder, encodedOutputName(resolveInCacheDir(fileNameInput).name))
         FileOutputStream(outputFile).use { it.write(bytes) }
         return mapOf(
             "only_path" to outputFile.absolutePath,
