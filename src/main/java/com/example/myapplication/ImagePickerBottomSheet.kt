@@ -123,9 +123,9 @@ class ImagePickerBottomSheet(
                     val filtered = allImages.filter { it.displayName.contains(keyword, ignoreCase = true) }
                     adapter.updateData(filtered)
                 }
-                tvEmpty.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
+                tvEmpty.visibility = if (adapter.itemCount <= 1) View.VISIBLE else View.GONE
                 // 无数据时将弹窗高度设为屏幕的80%
-                if (adapter.itemCount == 0) {
+                if (adapter.itemCount <= 1) {
                     cardView.minimumHeight = (resources.displayMetrics.heightPixels * 0.8).toInt()
                 } else {
                     cardView.minimumHeight = 0
@@ -163,7 +163,7 @@ class ImagePickerBottomSheet(
         // sheet's size.
         val bottomSheet = dialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
         bottomSheet?.let { sheet ->
-            if (adapter.itemCount == 0) {
+            if (adapter.itemCount <= 1) {
                 val height = (resources.displayMetrics.heightPixels * 0.8).toInt()
                 val params = sheet.layoutParams
                 params.height = height
@@ -857,6 +857,7 @@ class ImagePickerBottomSheet(
                                     resultBundle.putStringArray("image_uris", uriStrings)
                                 }
                                 fragment.parentFragmentManager.setFragmentResult("images_selected", resultBundle)
+                                fragment.onImagesSelected?.invoke(selectedUris)
                                 
                                 dialog.dismiss()
                                 fragment.dismiss()
