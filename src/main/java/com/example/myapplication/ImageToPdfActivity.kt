@@ -307,7 +307,7 @@ class ImageToPdfActivity : BaseActivity() {
                 // Take the name before leaving the main thread. The rename dialog can change
                 // pdfFileName while conversion runs, and the file written and the name passed on
                 // must stay the same.
-                val pdfFileNameSnapshot = pdfFileName  // 先捕获外部变量
+                val pdfFileNameSnapshot = File(pdfFileName).name  // 先捕获外部变量
 
                 val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
                     try {
