@@ -77,7 +77,7 @@ class MinimizedWindowService : Service() {
         updateMinimizedView()
         
         // TYPE_APPLICATION_OVERLAY needs overlay permission. If addView throws, the failure is
-        // only logged. FLAG_NOT_FOCUSABLE leaves key input with the window underneath.
+        // logged and the view is dropped. FLAG_NOT_FOCUSABLE leaves key input with the window underneath.
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
@@ -95,6 +95,7 @@ class MinimizedWindowService : Service() {
             windowManager?.addView(minimizedView, params)
         } catch (e: Exception) {
             android.util.Log.e("MinimizedWindowService", "显示缩小窗口失败", e)
+            minimizedView = null
         }
     }
     
