@@ -37,6 +37,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.toColorInt
 import androidx.core.net.toUri
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -1260,7 +1262,14 @@ class MusicFormatConverterActivity : AppCompatActivity() {
         }
         
 
+        val destroyObserver = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                dialog.dismiss()
+            }
+        }
+
         dialog.setOnDismissListener {
+            lifecycle.removeObserver(destroyObserver)
             stopProgressUpdate()
             try {
                 if (isPrepared && mediaPlayer.isPlaying) {
@@ -1276,6 +1285,7 @@ class MusicFormatConverterActivity : AppCompatActivity() {
             }
         }
         
+        lifecycle.addObserver(destroyObserver)
         dialog.show()
     }
     
