@@ -159,7 +159,7 @@ class MusicPickerBottomSheet(
         val bottomSheet = dialog?.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet) ?: return
         
         // 如果列表为空，BottomSheet高度为全屏的80%
-        if (adapter.itemCount == 0) {
+        if (adapter.itemCount <= 1) {
             val fullHeight = (resources.displayMetrics.heightPixels * 0.8).toInt()
             val layoutParams = bottomSheet.layoutParams
             layoutParams.height = fullHeight
@@ -358,6 +358,7 @@ class MusicPickerBottomSheet(
             }
         } catch (e: Exception) {
             // 查询过程中出错，使用标准方法重新查询
+            musics.clear()
             loadMusicsStandard(uri, projection, sortOrder, musics, callback)
             return
         }
@@ -420,6 +421,7 @@ class MusicPickerBottomSheet(
             }
         } catch (e: Exception) {
             // 查询过程中出错，使用标准方法重新查询
+            musics.clear()
             loadMusicsStandard(uri, projection, sortOrder, musics, callback)
             return
         }
