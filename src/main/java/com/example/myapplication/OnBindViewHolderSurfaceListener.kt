@@ -149,9 +149,8 @@ class OnBindViewHolderSurfaceListener(
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         Log.d("VideoPickerBottomSheet", "SurfaceTexture destroyed in onBindViewHolder at position $position")
-        // Returning false means the TextureView does not release the SurfaceTexture. Releasing it
-        // is then the caller's responsibility.
-        return false
+        // Returning true lets the TextureView release the SurfaceTexture.
+        return true
     }
 
     /**
