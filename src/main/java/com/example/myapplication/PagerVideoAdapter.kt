@@ -42,6 +42,15 @@ import kotlin.jvm.internal.Ref
         private val context: Context,
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
+        // Last Surface handed to each position's player, released when replaced or destroyed.
+        private val surfaces = mutableMapOf<Int, Surface>()
+
+        private fun attachSurface(player: MediaPlayer, position: Int, surfaceTexture: SurfaceTexture) {
+            val surface = Surface(surfaceTexture)
+            player.setSurface(surface)
+            surfaces.put(position, surface)?.release()
+        }
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val container = FrameLayout(parent.context).apply {
                 layoutParams = ViewGroup.LayoutParams(
@@ -112,8 +121,8 @@ import kotlin.jvm.internal.Ref
             loadingSpinner?.visibility = View.VISIBLE
             tv.visibility = View.VISIBLE
 
-            // This listener captures this position. It is cleared on recycle and on destroy so a
-            // reused view never reports for an old item.
+            // This listener captures this position. It is cleared on recycle so a reused view
+            // never reports for an old item.
             tv.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
                 override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                     handleSurfaceAvailable(
@@ -149,7 +158,12 @@ import kotlin.jvm.internal.Ref
 
                 // Returning true tells TextureView to release the SurfaceTexture itself.
                 override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                    tv.surfaceTextureListener = null
+                    try {
+                        mediaPlayers[position]?.setSurface(null)
+                    } catch (e: Exception) {
+                        Log.e("VideoPickerBottomSheet", "Error detaching surface at position $position", e)
+                    }
+                    surfaces.remove(position)?.release()
                     return true
                 }
 
@@ -219,7 +233,7 @@ import kotlin.jvm.internal.Ref
                         // A zero size means the view has not been laid out yet.
                         if (width > 0 && height > 0) {
                             // View has dimensions, safe to set surface
-                            player.setSurface(Surface(surfaceTexture))
+                            attachSurface(player, position, surfaceTexture)
                             Log.d("VideoPickerBottomSheet", "Surface set in textureView.post at position $position (MediaPlayer already prepared)")
                             loadingSpinner?.visibility = View.GONE
                             placeholder?.visibility = View.GONE
@@ -248,7 +262,7 @@ import kotlin.jvm.internal.Ref
                                 // between posting and running.
                                 if (delayedWidth > 0 && delayedHeight > 0 && player != null && mediaPlayerPrepared[position] == true) {
                                     try {
-                                        player.setSurface(Surface(surfaceTexture))
+                                        attachSurface(player, position, surfaceTexture)
                                         Log.d("VideoPickerBottomSheet", "Surface set after layout in textureView.post at position $position")
                                         loadingSpinner?.visibility = View.GONE
                                         placeholder?.visibility = View.GONE
@@ -339,7 +353,7 @@ import kotlin.jvm.internal.Ref
             // A view still unsized after the change is skipped rather than retried.
             if (width > 0 && height > 0 && player != null && mediaPlayerPrepared[position] == true) {
                 try {
-                    player.setSurface(Surface(surface))
+                    attachSurface(player, position, surface)
                     Log.d("VideoPickerBottomSheet", "Surface set after layout in textureView.post at position $position")
                     loadingSpinner?.visibility = View.GONE
                     placeholder?.visibility = View.GONE
