@@ -26,7 +26,9 @@ import com.bumptech.glide.Glide
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * One screen for one or more images passed as the "image_uris" string array. The user sets
@@ -315,16 +317,19 @@ class QualityCompressDetailActivity : AppCompatActivity() {
                     val uri = uris[i]
                     
                     // 读取图片
-                    val inputStream = contentResolver.openInputStream(uri)
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
-                    inputStream?.close()
+                    val bitmap = withContext(Dispatchers.IO) {
+                        val inputStream = contentResolver.openInputStream(uri)
+                        val decoded = BitmapFactory.decodeStream(inputStream)
+                        inputStream?.close()
+                        decoded
+                    }
                     
                     if (bitmap != null) {
                         // 压缩到WEBP格式，使用中等质量（80）来估算大小
                         val webpOutput = ByteArrayOutputStream()
                         // The estimate encodes the full decoded image at quality 80. It ignores
                         // the resolution, clarity and quality settings.
-                        bitmap.compress(Bitmap.CompressFormat.WEBP, 80, webpOutput)
+                        withContext(Dispatchers.Default) { bitmap.compress(Bitmap.CompressFormat.WEBP, 80, webpOutput) }
                         val webpSize = webpOutput.size().toLong()
                         webpOutput.close()
                         
@@ -831,7 +836,7 @@ class QualityCompressDetailActivity : AppCompatActivity() {
                 // Images are processed one after another. A null result drops that image, so the
                 // result arrays hold only successes, in input order, and can be shorter than uris.
                 for (i in uris.indices) {
-                    val result = compressImageWithQuality(uris[i], i)
+                    val result = withContext(Dispatchers.Default) { compressImageWithQuality(uris[i], i) }
                     if (result != null) {
                         results.add(result)
                         addCompressionRecord(this@QualityCompressDetailActivity, uris[i], result["path"] as String)
@@ -917,15 +922,18 @@ class QualityCompressDetailActivity : AppCompatActivity() {
             // 1. 根据分辨率调整尺寸（如果不是"保持原图质"）
             val originalBitmap: Bitmap = bitmap
             if (resolution != "original") {
-                // Targets are fixed landscape sizes and createScaledBitmap stretches to exactly
-                // these, so aspect ratio is not kept. A 3000x4000 photo at "1080" becomes
-                // 1920x1080.
-                val (width, height) = when (resolution) {
+                // Targets bound the long and short sides; the image is scaled down to fit within
+                // them, keeping aspect ratio, and never enlarged. A 3000x4000 photo at "1080"
+                // becomes 1080x1440.
+                val (longSide, shortSide) = when (resolution) {
                     "720" -> 1280 to 720
                     "1080" -> 1920 to 1080
                     "1440" -> 2560 to 1440
-                    else -> bitmap.width to bitmap.height
+                    else -> maxOf(bitmap.width, bitmap.height) to minOf(bitmap.width, bitmap.height)
                 }
+                val fit = minOf(1.0, longSide.toDouble() / maxOf(bitmap.width, bitmap.height), shortSide.toDouble() / minOf(bitmap.width, bitmap.height))
+                val width = (bitmap.width * fit).toInt().coerceAtLeast(1)
+                val height = (bitmap.height * fit).toInt().coerceAtLeast(1)
                 
                 // 缩放到目标分辨率（原图在最后统一回收）
                 if (width != bitmap.width || height != bitmap.height) {

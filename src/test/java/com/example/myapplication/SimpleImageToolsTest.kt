@@ -93,7 +93,7 @@ class SimpleImageToolsTest : SimpleImageTestSupport() {
         val paths = result.getStringArrayExtra("compressed_paths")!!
         val compressed = result.getLongArrayExtra("compressed_sizes")!!
         assertEquals(2, paths.size)
-        bounds(paths[0]).run { assertEquals(listOf("image/jpeg", 1280, 720), listOf(outMimeType, outWidth, outHeight)) }
+        bounds(paths[0]).run { assertEquals(listOf("image/jpeg", 800, 600), listOf(outMimeType, outWidth, outHeight)) }
         bounds(paths[1]).run { assertEquals(listOf("image/webp", 400, 300), listOf(outMimeType, outWidth, outHeight)) }
         assertTrue(compressed[0] < File(media, "Pictures/first.jpg").length())
         assertTrue(compressed[1] < File(media, "Pictures/second.png").length())
