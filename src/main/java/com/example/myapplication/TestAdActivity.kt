@@ -29,6 +29,7 @@ class TestAdActivity : AppCompatActivity() {
     companion object {
         private const val AD_DURATION_MS = 20000L
         private const val COUNTDOWN_INTERVAL_MS = 1000L
+        private const val KEY_REWARD_ISSUED = "reward_issued"
 
         fun start(activity: Activity, onAdWatched: () -> Unit) {
             // The activity is only launched here. Its onCreate runs later on the main thread,
@@ -117,7 +118,14 @@ class TestAdActivity : AppCompatActivity() {
         // This is null when the application is not MyApplication. The countdown still ends and the
         // close button still appears; only the callback is skipped.
         onAdWatched = (application as? MyApplication)?.testAdCallback
-        startCountdown()
+        if (savedInstanceState?.getBoolean(KEY_REWARD_ISSUED) == true) {
+            isCountdownFinished = true
+            rewardIssued = true
+            topRightContainer.visibility = View.GONE
+            closeButton.visibility = View.VISIBLE
+        } else {
+            startCountdown()
+        }
     }
 
     private fun setupFullScreen() {
@@ -182,6 +190,11 @@ class TestAdActivity : AppCompatActivity() {
         rewardIssued = true
         onAdWatched?.invoke()
         closeButton.visibility = View.VISIBLE
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(KEY_REWARD_ISSUED, rewardIssued)
     }
 
     override fun onDestroy() {
