@@ -261,9 +261,12 @@ class VideoFormatConverterActivity : AppCompatActivity() {
         ivPreview.post {
             try {
                 val retriever = MediaMetadataRetriever()
-                retriever.setDataSource(this, uri)
-                val bitmap = retriever.frameAtTime
-                retriever.release()
+                val bitmap = try {
+                    retriever.setDataSource(this, uri)
+                    retriever.frameAtTime
+                } finally {
+                    retriever.release()
+                }
                 if (bitmap != null) {
                     ivPreview.setImageBitmap(bitmap)
                 } else {
@@ -465,19 +468,9 @@ class VideoFormatConverterActivity : AppCompatActivity() {
         // 构建输出文件路径 - 保存到应用私有目录
         val outFile = File(getExternalFilesDir(null), "video_conv_${System.currentTimeMillis()}.${selectedFormat}")
         
-        // 从URI获取真实文件路径，用于FFmpeg处理
-        val inputPath = getFilePathFromUri(ctx, uri)
-        if (inputPath == null) {
-            ChanceManager.refundChance(ctx, "video_format_convert", 2, 1)
-            sendBroadcast(Intent("com.example.myapplication.CHANCE_CHANGED"))
-            Toast.makeText(ctx, getString(R.string.cannot_get_input_path), Toast.LENGTH_SHORT).show()
-            btnConvert.visibility = View.VISIBLE
-            progressConvert.visibility = View.GONE
-            return
-        }
-        
         val outputPath = outFile.absolutePath
-        val ffmpegCmd = buildFfmpegCmd(inputPath, outputPath, selectedFormat, originalFormat)
+        val targetFormat = selectedFormat
+        val sourceFormat = originalFormat
         var finished = false
         var startTime = 0L
         val handler = Handler(Looper.getMainLooper())
@@ -497,8 +490,25 @@ class VideoFormatConverterActivity : AppCompatActivity() {
         startTime = System.currentTimeMillis()
         handler.post(progressRunnable)
         Thread {
+            // 从URI获取真实文件路径，用于FFmpeg处理
+            val inputPath = getFilePathFromUri(ctx, uri)
+            if (inputPath == null) {
+                finished = true
+                handler.removeCallbacks(progressRunnable)
+                runOnUiThread {
+                    ChanceManager.refundChance(ctx, "video_format_convert", 2, 1)
+                    sendBroadcast(Intent("com.example.myapplication.CHANCE_CHANGED"))
+                    Toast.makeText(ctx, getString(R.string.cannot_get_input_path), Toast.LENGTH_SHORT).show()
+                    btnConvert.visibility = View.VISIBLE
+                    progressConvert.visibility = View.GONE
+                }
+                return@Thread
+            }
+            val ffmpegCmd = buildFfmpegCmd(inputPath, outputPath, targetFormat, sourceFormat)
             Log.d("VideoFormatConverter", "FFmpeg命令: ${ffmpegCmd.joinToString(" ")}")
             val rc = FFmpeg.execute(ffmpegCmd.toTypedArray())
+            // 删除复制到缓存目录的临时输入文件
+            File(inputPath).let { if (it.parent == ctx.cacheDir.path && it.name.startsWith("temp_video_")) it.delete() }
             // FFmpeg.execute blocks this worker thread until the command ends; rc 0 means success.
             // Setting the flag stops the estimated progress loop from reposting.
             finished = true
@@ -530,9 +540,12 @@ class VideoFormatConverterActivity : AppCompatActivity() {
                     try {
                         // 读取输出文件的时长以校验其可用性
                         val retriever = MediaMetadataRetriever()
-                        retriever.setDataSource(outFile.absolutePath)
-                        val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                        retriever.release()
+                        val duration = try {
+                            retriever.setDataSource(outFile.absolutePath)
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                        } finally {
+                            retriever.release()
+                        }
                         // The duration check only logs. The result screen opens whenever a
                         // non-empty output exists.
                         if (duration != null && duration.toLongOrNull() != null && duration.toLong() > 0) {
@@ -935,8 +948,12 @@ class VideoFormatConverterActivity : AppCompatActivity() {
         previewDialog.setOnDismissListener {
             try {
                 // stop can throw IllegalStateException when the player is in a state that does not
-                // allow it, so release runs inside the same try.
-                mediaPlayer?.stop()
+                // allow it, so it has its own try and release still runs.
+                try {
+                    mediaPlayer?.stop()
+                } catch (e: IllegalStateException) {
+                    Log.w("VideoFormatConverter", "Error stopping MediaPlayer", e)
+                }
                 mediaPlayer?.release()
             } catch (e: Exception) {
                 Log.e("VideoFormatConverter", "Error releasing MediaPlayer", e)
