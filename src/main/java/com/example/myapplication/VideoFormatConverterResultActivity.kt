@@ -449,38 +449,45 @@ class VideoFormatConverterResultActivity : AppCompatActivity() {
                 // A null URI means MediaStore refused the insert, and the save fail message is
                 // shown.
                 if (uri != null) {
-                    // Both streams are closed by use; if openOutputStream returns null, nothing is
-                    // copied and the success path still runs.
-                    resolver.openOutputStream(uri)?.use { outStream ->
-                        currentFile.inputStream().use { inStream ->
-                            inStream.copyTo(outStream)
-                            outStream.flush()
+                    Thread {
+                        try {
+                            // Both streams are closed by use; if openOutputStream returns null, nothing is
+                            // copied and the success path still runs.
+                            resolver.openOutputStream(uri)?.use { outStream ->
+                                currentFile.inputStream().use { inStream ->
+                                    inStream.copyTo(outStream)
+                                    outStream.flush()
+                                }
+                            }
+                            
+                            // Clearing IS_PENDING after the copy publishes the entry; values is cleared
+                            // first so only that column is updated.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                values.clear()
+                                values.put(MediaStore.MediaColumns.IS_PENDING, 0)
+                                resolver.update(uri, values, null, null)
+                            }
+                            
+                            // 发送媒体扫描广播
+                            val scanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri)
+                            // A scan broadcast for the new content URI, sent on every API level after a
+                            // successful insert.
+                            sendBroadcast(scanIntent)
+                            
+                            runOnUiThread { Toast.makeText(this, getString(R.string.saved_to_gallery), Toast.LENGTH_SHORT).show() }
+                        } catch (e: Exception) {
+                            Log.e("VideoFormatConverterResult", "保存失败", e)
+                            runOnUiThread { Toast.makeText(this, "保存失败: ${e.message}", Toast.LENGTH_SHORT).show() }
                         }
-                    }
-                    
-                    // Clearing IS_PENDING after the copy publishes the entry; values is cleared
-                    // first so only that column is updated.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        values.clear()
-                        values.put(MediaStore.MediaColumns.IS_PENDING, 0)
-                        resolver.update(uri, values, null, null)
-                    }
-                    
-                    // 发送媒体扫描广播
-                    val scanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri)
-                    // A scan broadcast for the new content URI, sent on every API level after a
-                    // successful insert.
-                    sendBroadcast(scanIntent)
-                    
-                    Toast.makeText(this, getString(R.string.saved_to_gallery), Toast.LENGTH_SHORT).show()
+                    }.start()
                     return@setOnClickListener
                 } else {
                     Toast.makeText(this, getString(R.string.save_fail), Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
             } catch (e: Exception) {
-                // Catches I/O and provider errors from the copy or update and shows the exception
-                // message in the toast.
+                // Catches errors from preparing the entry and shows the exception message in the
+                // toast.
                 Log.e("VideoFormatConverterResult", "保存失败", e)
                 Toast.makeText(this, "保存失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }
@@ -731,36 +738,36 @@ class VideoFormatConverterResultActivity : AppCompatActivity() {
                             true
                         }
                         // 设置视频尺寸适配
-                        val videoWidth = videoWidth
-                        val videoHeight = videoHeight
-                        // The scale is applied only when the player reports non-zero video
-                        // dimensions; width and height are the surface size in pixels.
-                        if (videoWidth > 0 && videoHeight > 0) {
-                            val screenWidth = width
-                            val screenHeight = height
-                            val videoRatio = videoWidth.toFloat() / videoHeight.toFloat()
-                            val screenRatio = screenWidth.toFloat() / screenHeight.toFloat()
-                            
-                            val scaleX: Float
-                            val scaleY: Float
-                            
-                            // The comparison picks the axis that keeps scale 1 and scales the
-                            // other by the ratio of the two aspect ratios.
-                            if (videoRatio > screenRatio) {
-                                // 视频更宽，以屏幕宽度为准
-                                scaleX = 1.0f
-                                scaleY = videoRatio / screenRatio
-                            } else {
-                                // 视频更高，以屏幕高度为准
-                                scaleX = screenRatio / videoRatio
-                                scaleY = 1.0f
+                        setOnVideoSizeChangedListener { _, videoWidth, videoHeight ->
+                            // The scale is applied only when the player reports non-zero video
+                            // dimensions; width and height are the surface size in pixels.
+                            if (videoWidth > 0 && videoHeight > 0) {
+                                val screenWidth = width
+                                val screenHeight = height
+                                val videoRatio = videoWidth.toFloat() / videoHeight.toFloat()
+                                val screenRatio = screenWidth.toFloat() / screenHeight.toFloat()
+                                
+                                val scaleX: Float
+                                val scaleY: Float
+                                
+                                // The comparison picks the axis that keeps scale 1 and scales the
+                                // other by the ratio of the two aspect ratios.
+                                if (videoRatio > screenRatio) {
+                                    // 视频更宽，以屏幕宽度为准
+                                    scaleX = 1.0f
+                                    scaleY = screenRatio / videoRatio
+                                } else {
+                                    // 视频更高，以屏幕高度为准
+                                    scaleX = videoRatio / screenRatio
+                                    scaleY = 1.0f
+                                }
+                                
+                                val matrix = Matrix()
+                                // Scaling about the surface centre keeps the video centred while it is
+                                // resized.
+                                matrix.setScale(scaleX, scaleY, screenWidth / 2f, screenHeight / 2f)
+                                textureView.setTransform(matrix)
                             }
-                            
-                            val matrix = Matrix()
-                            // Scaling about the surface centre keeps the video centred while it is
-                            // resized.
-                            matrix.setScale(scaleX, scaleY, screenWidth / 2f, screenHeight / 2f)
-                            textureView.setTransform(matrix)
                         }
                         // 开始加载
                         prepareAsync()
@@ -793,9 +800,9 @@ class VideoFormatConverterResultActivity : AppCompatActivity() {
                         
                         if (videoRatio > screenRatio) {
                             scaleX = 1.0f
-                            scaleY = videoRatio / screenRatio
+                            scaleY = screenRatio / videoRatio
                         } else {
-                            scaleX = screenRatio / videoRatio
+                            scaleX = videoRatio / screenRatio
                             scaleY = 1.0f
                         }
                         

@@ -62,7 +62,10 @@ class MediaVideoConvertTest {
             assertTrue(probe(out), probe(out).endsWith("|$codecs"))
 
             val r = Robolectric.buildActivity(VideoFormatConverterResultActivity::class.java, result).setup().get()
+            ShadowToast.reset()
             byText(r.window.decorView, app.getString(R.string.save)).performClick()
+            // The copy runs off the main thread; its toast tells that it is done.
+            waitFor("save") { ShadowToast.getTextOfLatestToast() != null }
             assertEquals(app.getString(R.string.saved_to_gallery), ShadowToast.getTextOfLatestToast())
             val saved = File(folder, "Movies/极速压图/${out.name}")
             assertEquals(out.length(), saved.length())
