@@ -104,7 +104,12 @@ internal class VideoPageChangeCallback(
                     // A zero size means the view has not been laid out yet, so attaching now is
                     // postponed until after the next layout pass.
                     if (width > 0 && height > 0) {
-                        mediaPlayer.setSurface(Surface(surfaceTexture))
+                        val surface = Surface(surfaceTexture)
+                        try {
+                            mediaPlayer.setSurface(surface)
+                        } finally {
+                            surface.release()
+                        }
                         Log.d("VideoPickerBottomSheet", "Surface set in onPageSelected at position $position (MediaPlayer already prepared)")
                         
                         // Hide loading state
