@@ -110,8 +110,8 @@ class VideoPickerBottomSheet(
                         val filtered = allVideos.filter { it.displayName.contains(query, ignoreCase = true) }
                         adapter.updateData(filtered)
                     }
-                    tvEmpty.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
-                    if (adapter.itemCount == 0) {
+                    tvEmpty.visibility = if (adapter.itemCount == 1) View.VISIBLE else View.GONE
+                    if (adapter.itemCount == 1) {
                         // The empty sheet is held at 80% of the screen height, for example 1920 px
                         // on a 2400 px screen.
                         val screenHeight = resources.displayMetrics.heightPixels
@@ -151,7 +151,7 @@ class VideoPickerBottomSheet(
         // container is not found.
         val dialog = dialog as? BottomSheetDialog ?: return
         val bottomSheet = dialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet) ?: return
-        if (adapter.itemCount == 0) {
+        if (adapter.itemCount == 1) {
             val screenHeight = resources.displayMetrics.heightPixels
             // Sizes the Material container itself, not the inflated layout, to 80% of the screen
             // height.
@@ -469,7 +469,7 @@ class VideoPickerBottomSheet(
             private fun releaseMediaPlayer(mediaPlayers: MutableMap<Int, MediaPlayer>, mediaPlayerPrepared: MutableMap<Int, Boolean>, position: Int) {
                 mediaPlayers[position]?.let { it ->
                     try {
-                        it.stop()
+                        runCatching { it.stop() }
                         it.release()
                     } catch (e: Exception) {
                         Log.e("VideoPickerBottomSheet", "Error releasing media player at position $position", e)
@@ -594,7 +594,7 @@ class VideoPickerBottomSheet(
                     // 释放旧的MediaPlayer
                     releaseMediaPlayer(mediaPlayers, mediaPlayerPrepared, position)
                     // 创建新的MediaPlayer
-                    val mediaPlayer = MediaPlayer().apply {
+                    val mediaPlayer = MediaPlayer().also { mediaPlayers[position] = it }.apply {
                         setDataSource(context, videoUri)
                         setOnPreparedListener {
                             Log.d("VideoPickerBottomSheet", "Video prepared at position $position, size=${it.videoWidth}x${it.videoHeight}")
@@ -779,7 +779,7 @@ class VideoPickerBottomSheet(
             // Add click listener to open system gallery
             addButtonContainer.setOnClickListener {
                 val intent = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
-                intent.type = "video/*"
+                intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*")
                 // The result comes back to the fragment's onActivityResult with request code 1001.
                 fragment.startActivityForResult(intent, 1001)
             }
