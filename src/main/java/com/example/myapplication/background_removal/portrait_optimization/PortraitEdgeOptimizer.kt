@@ -655,11 +655,11 @@ class PortraitEdgeOptimizer {
         y: Int,
         edgeInfo: EdgeInfo
     ): Float {
-        // This is the gradient angle from analyzeEdges, so samples run across the mask transition.
-        // It stays 0, pointing along +x, where the magnitude was at most 0.01.
+        // This is the gradient angle from analyzeEdges; samples run perpendicular to it, along the
+        // edge. It stays 0, so samples point along +y, where the magnitude was at most 0.01.
         val direction = edgeInfo.edgeDirection[y * width + x]
-        val dx = cos(direction)
-        val dy = sin(direction)
+        val dx = -sin(direction)
+        val dy = cos(direction)
         
         var sum = 0f
         var weightSum = 0f
@@ -789,6 +789,7 @@ class PortraitEdgeOptimizer {
         // تطبيق تدرج متعدد المراحل على بكسلات الحواف
         for (radius in 1..3) {
             val featherMask = generateFeatherMask(mask, width, height, radius.toFloat() * 2f)
+            val blurredMask = applyGaussianBlur(mask, width, height, radius.toFloat())
             
             for (y in 0 until height) {
                 for (x in 0 until width) {
@@ -798,7 +799,7 @@ class PortraitEdgeOptimizer {
                         // دمج تدريجي للتدرج
                         val blendFactor = featherMask[index] * 0.3f
                         result[index] = result[index] * (1f - blendFactor) + 
-                                       mask[index] * blendFactor
+                                       blurredMask[index] * blendFactor
                     }
                 }
             }
