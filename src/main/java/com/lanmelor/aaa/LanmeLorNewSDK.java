@@ -162,7 +162,7 @@ public class LanmeLorNewSDK {
                             // "12.6", an empty string or null all throw NumberFormatException and
                             // give 0.
                             price = Integer.parseInt(csjSplashAd.getMediationManager().getShowEcpm().getEcpm());
-                        } catch (NumberFormatException e) {
+                        } catch (NumberFormatException | NullPointerException e) {
                         }
 
                         return price;
@@ -408,7 +408,7 @@ public class LanmeLorNewSDK {
                         int price = 0;
                         try {
                             price = Integer.parseInt(ad.getMediationManager().getShowEcpm().getEcpm());
-                        } catch (NumberFormatException e) {
+                        } catch (NumberFormatException | NullPointerException e) {
                         }
 
                         return price;
@@ -536,10 +536,13 @@ public class LanmeLorNewSDK {
 
                             if (showEcpm != null) {
                                 // The eCPM string is parsed as a double and rounded, so "12.6"
-                                // becomes a reward of 13. A non-numeric string throws
-                                // NumberFormatException out of this callback, because nothing here
-                                // catches it.
-                                rewardCoins = (int) Math.round(Double.valueOf(showEcpm.getEcpm()));
+                                // becomes a reward of 13. A null or non-numeric string reports no
+                                // reward.
+                                try {
+                                    rewardCoins = (int) Math.round(Double.valueOf(showEcpm.getEcpm()));
+                                } catch (NumberFormatException | NullPointerException e) {
+                                    return;
+                                }
 
                                 onRewardVideoListener.onReward(rewardCoins);
                             }
@@ -564,7 +567,7 @@ public class LanmeLorNewSDK {
                         int price = 0;
                         try {
                             price = Integer.parseInt(mttRewardVideoAd.getMediationManager().getShowEcpm().getEcpm());
-                        } catch (NumberFormatException e) {
+                        } catch (NumberFormatException | NullPointerException e) {
                         }
 
                         return price;
@@ -668,9 +671,7 @@ public class LanmeLorNewSDK {
             @Override
             public void onShow() {
                 Log.d(TAG, "onShow: ");
-                // The listener's onShow is driven by the dislike callback's onShow, not by an
-                // ad-impression callback.
-                onNativeExpressAdListener.onShow();
+                // The dislike dialog opening is only logged.
             }
 
             @Override
@@ -708,6 +709,7 @@ public class LanmeLorNewSDK {
                         // Clearing first leaves the rendered ad as the group's only child.
                         viewGroup.removeAllViews();
                         viewGroup.addView(adView);
+                        onNativeExpressAdListener.onShow();
 
 
                     }
