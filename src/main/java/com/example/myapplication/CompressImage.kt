@@ -64,7 +64,7 @@ suspend fun compressImage(
     val nameWithoutExtCompress = if (dotIndex > 0) displayName.substring(0, dotIndex) else displayName
     val extCompress = if (dotIndex > 0) displayName.substring(dotIndex).lowercase(Locale.ROOT) else ""
     // Target size in KB: progress 0 gives 10, progress 4 gives 50, so minSize is 51200 bytes.
-    val asti = (seekBar.progress + 1) * 10
+    val targetKb = (seekBar.progress + 1) * 10
     val imageUriCopy = imageUri
     val resultMap = withContext(Dispatchers.IO) {
         // A null imageUri throws NullPointerException here.
@@ -72,7 +72,7 @@ suspend fun compressImage(
         val bitmap = BitmapFactory.decodeStream(inputStream)
         inputStream?.close()
         if (bitmap == null) throw IllegalArgumentException("Cannot decode image: $imageUriCopy")
-        val minSize = asti * 1024
+        val minSize = targetKb * 1024
         val format = when (extCompress) {
             ".png" -> Bitmap.CompressFormat.PNG
             ".webp" -> Bitmap.CompressFormat.WEBP
