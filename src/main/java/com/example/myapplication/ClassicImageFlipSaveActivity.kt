@@ -24,6 +24,8 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -50,6 +52,13 @@ class ClassicImageFlipSaveActivity : AppCompatActivity() {
     private var selectedFolderUri: Uri? = null
     
     private val REQUEST_CODE_SELECT_FOLDER = 1001
+
+    private var saveJob: Job? = null
+
+    override fun onDestroy() {
+        saveJob?.cancel()
+        super.onDestroy()
+    }
 
     private data class SaveItem(
         val path: String,
@@ -219,7 +228,7 @@ class ClassicImageFlipSaveActivity : AppCompatActivity() {
         // minute folder even if the clock passes a minute boundary while saving.
         val minuteFolder = currentMinuteFolderName()
 
-        CoroutineScope(Dispatchers.IO).launch {
+        saveJob = CoroutineScope(Dispatchers.IO).launch {
             // 根据内存大小计算批次大小
             val maxMem = Runtime.getRuntime().maxMemory()
             val maxMemMB = maxMem / (1024 * 1024)
@@ -244,6 +253,7 @@ class ClassicImageFlipSaveActivity : AppCompatActivity() {
                 // kept.
                 items.chunked(saveBatchSize).forEach { batch ->
                     batch.forEach { item ->
+                        ensureActive()
                         val success = if (selectedFolderUri != null) {
                             saveSingleImageToCustomFolder(item, selectedFolderUri!!, minuteFolder)
                         } else {
@@ -309,15 +319,19 @@ class ClassicImageFlipSaveActivity : AppCompatActivity() {
             // 创建目标文件
             val dest = minuteDoc.createFile(mimeType, fileName) ?: return false
 
-            // Null means the provider gave no stream; copyTo returns a byte count, so the elvis
-            // only fires in that case.
-            contentResolver.openOutputStream(dest.uri)?.use { out ->
-                FileInputStream(srcFile).use { input ->
-                    input.copyTo(out)
-                }
-            } ?: return false
-
-            true
+            // Null means the provider gave no stream; copyTo returns a byte count, so the result
+            // is null only in that case.
+            val copied = try {
+                contentResolver.openOutputStream(dest.uri)?.use { out ->
+                    FileInputStream(srcFile).use { input ->
+                        input.copyTo(out)
+                    }
+                } != null
+            } catch (e: Exception) {
+                false
+            }
+            if (!copied) dest.delete()
+            copied
         } catch (e: Exception) {
             false
         }

@@ -25,6 +25,8 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -43,6 +45,13 @@ class ClassicPdfSaveActivity : AppCompatActivity() {
     private val items = mutableListOf<PdfItem>()
     var selectedFolderUri: Uri? = null
     private val REQUEST_CODE_SELECT_FOLDER = 1001
+
+    private var saveJob: Job? = null
+
+    override fun onDestroy() {
+        saveJob?.cancel()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -164,7 +173,7 @@ class ClassicPdfSaveActivity : AppCompatActivity() {
         // folder even if the clock passes a minute boundary mid-save.
         val minuteFolder = currentMinuteFolderName()
         val scheduler = CoroutineScope(Dispatchers.IO)
-        scheduler.launch {
+        saveJob = scheduler.launch {
             try {
                 // Batch size scales with the available heap
                 val maxMemory = Runtime.getRuntime().maxMemory() / (1024 * 1024)
@@ -184,6 +193,7 @@ class ClassicPdfSaveActivity : AppCompatActivity() {
                 val batches = items.chunked(safeBatchSize)
                 for (batch in batches) {
                     for (it in batch) {
+                        ensureActive()
                         // A picked tree URI takes precedence; the Downloads base directory is used
                         // only when none is stored.
                         val ok = if (selectedFolderUri != null) {
@@ -241,18 +251,25 @@ class ClassicPdfSaveActivity : AppCompatActivity() {
             val newFile = timeFolder.createFile("application/pdf", fileName)
             if (newFile == null) return false
             // Both streams are closed by use, even when the copy throws.
-            contentResolver.openOutputStream(newFile.uri).use { out ->
-                FileInputStream(src).use { input ->
-                    input.copyTo(out!!)
+            val copied = try {
+                contentResolver.openOutputStream(newFile.uri).use { out ->
+                    FileInputStream(src).use { input ->
+                        input.copyTo(out!!)
+                    }
                 }
+                true
+            } catch (e: Exception) {
+                false
             }
-            return true
+            if (!copied) newFile.delete()
+            return copied
         } catch (e: Exception) {
             return false
         }
     }
 
     private fun saveSinglePdf(item: PdfItem, baseDir: String, timestampFolder: String): Boolean {
+        var insertedUri: Uri? = null
         try {
             val src = File(item.path)
             if (!src.exists()) return false
@@ -268,6 +285,7 @@ class ClassicPdfSaveActivity : AppCompatActivity() {
                 }
                 // A failed insert counts as a failure for this item only.
                 val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return false
+                insertedUri = uri
                 contentResolver.openOutputStream(uri)
             } else {
                 val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -285,6 +303,9 @@ class ClassicPdfSaveActivity : AppCompatActivity() {
             }
             return true
         } catch (e: Exception) {
+            // A row inserted before the copy failed is removed, so no empty entry stays in
+            // Downloads.
+            insertedUri?.let { contentResolver.delete(it, null, null) }
             return false
         }
     }

@@ -28,6 +28,8 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -47,6 +49,13 @@ class ClassicQualityCompressSaveActivity : AppCompatActivity() {
     private val defaultBaseDir = "极速压图/经典级布局/质量压缩"
     private var selectedFolderUri: Uri? = null
     private val REQUEST_CODE_SELECT_FOLDER = 1001
+
+    private var saveJob: Job? = null
+
+    override fun onDestroy() {
+        saveJob?.cancel()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -177,7 +186,7 @@ class ClassicQualityCompressSaveActivity : AppCompatActivity() {
         val minuteFolder = currentMinuteFolderName()
         // The minute folder is taken once, before the work starts, so every image of one run lands
         // in the same folder even if saving crosses a minute boundary.
-        CoroutineScope(Dispatchers.IO).launch {
+        saveJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 val availableMemory = Runtime.getRuntime().maxMemory() / 1024 / 1024
                 val batchSize = when {
@@ -196,6 +205,7 @@ class ClassicQualityCompressSaveActivity : AppCompatActivity() {
                 var failCount = 0
                 for (batch in batches) {
                     batch.forEach { item ->
+                        ensureActive()
                         val ok = if (selectedFolderUri != null) {
                             saveSingleImageToCustomFolder(item, selectedFolderUri!!, minuteFolder)
                         } else {
@@ -252,10 +262,15 @@ class ClassicQualityCompressSaveActivity : AppCompatActivity() {
             }
             val imageFile = groupFolder.createFile(mimeType, fullFileName) ?: return false
             // A null stream from the provider counts as a failure, not a crash.
-            contentResolver.openOutputStream(imageFile.uri)?.use { output ->
-                FileInputStream(sourceFile).use { input -> input.copyTo(output) }
-            } ?: return false
-            return true
+            val copied = try {
+                contentResolver.openOutputStream(imageFile.uri)?.use { output ->
+                    FileInputStream(sourceFile).use { input -> input.copyTo(output) }
+                } != null
+            } catch (e: Exception) {
+                false
+            }
+            if (!copied) imageFile.delete()
+            return copied
         } catch (e: Exception) {
             return false
         }
@@ -282,9 +297,17 @@ class ClassicQualityCompressSaveActivity : AppCompatActivity() {
                 }
                 val resolver = contentResolver
                 val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return false
-                resolver.openOutputStream(uri)?.use { out ->
-                    FileInputStream(file).use { input -> input.copyTo(out) }
-                } ?: return false
+                val copied = try {
+                    resolver.openOutputStream(uri)?.use { out ->
+                        FileInputStream(file).use { input -> input.copyTo(out) }
+                    } != null
+                } catch (e: Exception) {
+                    false
+                }
+                if (!copied) {
+                    resolver.delete(uri, null, null)
+                    return false
+                }
             } else {
                 @Suppress("DEPRECATION")
                 val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
