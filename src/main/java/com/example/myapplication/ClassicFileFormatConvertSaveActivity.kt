@@ -330,11 +330,12 @@ class ClassicFileFormatConvertSaveActivity : AppCompatActivity() {
             val baseFolder = DocumentFile.fromTreeUri(this, uri) ?: return
             var folder = baseFolder.findFile(folderName)
             // An existing entry with this minute's name is reused when it is a directory.
-            // Otherwise one is created, and if that fails the file is skipped without an error.
+            // Otherwise one is created, and if that fails an error is raised so the save is
+            // reported as failed.
             if (folder == null || !folder.isDirectory) {
                 folder = baseFolder.createDirectory(folderName)
             }
-            if (folder == null || !folder.isDirectory) return
+            if (folder == null || !folder.isDirectory) error("无法创建文件夹：$folderName")
 
             val targetName = file.name
             // Removing a file with the same name first lets the new file take exactly file.name.
@@ -342,7 +343,7 @@ class ClassicFileFormatConvertSaveActivity : AppCompatActivity() {
             // an existing file.
             val existing = folder.findFile(targetName)
             existing?.delete()
-            val target = folder.createFile("*/*", targetName) ?: return
+            val target = folder.createFile("*/*", targetName) ?: error("无法创建文件：$targetName")
 
             val sourceFile = File(file.path)
             // A missing source file is skipped silently but is still counted toward progress.
@@ -351,7 +352,7 @@ class ClassicFileFormatConvertSaveActivity : AppCompatActivity() {
                 FileInputStream(sourceFile).use { input ->
                     input.copyTo(os)
                 }
-            }
+            } ?: error("无法写入文件：$targetName")
         } catch (e: Exception) {
             Log.e("ClassicFileFormatConvertSave", "保存失败", e)
             // Rethrowing stops the whole loop at this file. Files already copied stay in place,

@@ -258,9 +258,9 @@ class ClassicMusicFormatConvertSaveActivity : AppCompatActivity() {
                         sourceFile.inputStream().use { input ->
                             input.copyTo(out)
                         }
-                    }
-                }
-            }
+                    } ?: error("无法写入文件：$fullFileName")
+                } else error("无法创建文件：$fullFileName")
+            } else error("无法创建文件夹：$timeFolderName")
         } catch (e: Exception) {
             Log.e("ClassicMusicFormatConvertSave", "保存失败", e)
             // The error is rethrown after logging so the save loop stops and shows the failure
