@@ -370,6 +370,8 @@ class ClassicCompressActivity : AppCompatActivity() {
         } catch (e: Exception) {
             // 单张失败直接跳过
             return null
+        } catch (e: OutOfMemoryError) {
+            return null
         }
     }
 

@@ -193,6 +193,9 @@ class ClassicImageFlipActivity : AppCompatActivity() {
         } catch (e: Exception) {
             Log.e("ClassicImageFlip", "翻转失败", e)
             null
+        } catch (e: OutOfMemoryError) {
+            Log.e("ClassicImageFlip", "翻转失败", e)
+            null
         }
     }
 
