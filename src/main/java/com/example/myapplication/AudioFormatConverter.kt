@@ -56,6 +56,8 @@ object AudioFormatConverter {
             }
             val cmd = listOf("-i", inputPath, "-vn") + codecArgs + listOf("-y", outFile.absolutePath)
             val rc = FFmpeg.execute(cmd.toTypedArray())
+            // 删除复制到缓存目录的临时输入文件
+            File(inputPath).let { if (it.parent == context.cacheDir.path && it.name.startsWith("temp_video_")) it.delete() }
             if (rc != 0 || !outFile.exists() || outFile.length() == 0L) {
                 Log.e("AudioFormatConverter", "FFmpeg转换失败，返回代码: $rc, 输出: ${Config.getLastCommandOutput()}")
                 outFile.delete()

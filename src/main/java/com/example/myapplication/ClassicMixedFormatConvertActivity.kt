@@ -619,7 +619,10 @@ class ClassicMixedFormatConvertActivity : AppCompatActivity() {
             val outputFile = File(cacheDir, "classic_video_${System.currentTimeMillis()}_${(Math.random() * 10000).toInt()}.${targetFormat.lowercase()}")
             val inputPath = VideoFormatConverterActivity.getFilePathFromUri(this, item.uri) ?: return null
             val cmd = VideoFormatConverterActivity.buildFfmpegCmd(inputPath, outputFile.absolutePath, targetFormat, item.format)
-            if (com.arthenica.mobileffmpeg.FFmpeg.execute(cmd.toTypedArray()) != 0 || outputFile.length() == 0L) return null
+            val rc = com.arthenica.mobileffmpeg.FFmpeg.execute(cmd.toTypedArray())
+            // 删除复制到缓存目录的临时输入文件
+            File(inputPath).let { if (it.parent == cacheDir.path && it.name.startsWith("temp_video_")) it.delete() }
+            if (rc != 0 || outputFile.length() == 0L) return null
 
             ConvertedFile(
                 originalUri = item.uri.toString(),

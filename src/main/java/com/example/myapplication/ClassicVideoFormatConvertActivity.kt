@@ -249,6 +249,7 @@ class ClassicVideoFormatConvertActivity : AppCompatActivity() {
                 val batches = videoUris.chunked((BATCH_SIZE * 0.8).toInt().coerceAtLeast(2))
                 val totalTasks = videoUris.size
                 var completedTasks = 0
+                var failedCount = 0
                 batches.forEachIndexed { index, batchUris ->
                     batchUris.forEach { uri ->
                         val sourceFormat = formatsSnapshot[uri] ?: "UNKNOWN"
@@ -263,6 +264,7 @@ class ClassicVideoFormatConvertActivity : AppCompatActivity() {
                             formatResult["target_format"] = targetFormat
                             allResults.add(formatResult)
                         }
+                        if (result == null) failedCount++
                         completedTasks++
                         withContext(Dispatchers.Main) {
                             // Integer percentage of videos processed, failed ones included. For
@@ -285,6 +287,9 @@ class ClassicVideoFormatConvertActivity : AppCompatActivity() {
                         intent.putExtra("target_format_$index", result["target_format"] as String)
                     }
                     intent.putExtra("count", allResults.size)
+                    if (failedCount > 0) {
+                        Toast.makeText(this@ClassicVideoFormatConvertActivity, "${failedCount}个视频转换失败", Toast.LENGTH_SHORT).show()
+                    }
                     startActivity(intent)
                     showOverlay(false)
                     isConverting = false
@@ -311,7 +316,10 @@ class ClassicVideoFormatConvertActivity : AppCompatActivity() {
             val outputFile = File(cacheDir, outputFileName)
             val inputPath = VideoFormatConverterActivity.getFilePathFromUri(this, uri) ?: return null
             val cmd = VideoFormatConverterActivity.buildFfmpegCmd(inputPath, outputFile.absolutePath, targetFormat, sourceFormat)
-            if (FFmpeg.execute(cmd.toTypedArray()) != 0 || outputFile.length() == 0L) return null
+            val rc = FFmpeg.execute(cmd.toTypedArray())
+            // 删除复制到缓存目录的临时输入文件
+            File(inputPath).let { if (it.parent == cacheDir.path && it.name.startsWith("temp_video_")) it.delete() }
+            if (rc != 0 || outputFile.length() == 0L) return null
 
             val resultMap = mapOf(
                 "converted_path" to outputFile.absolutePath,
