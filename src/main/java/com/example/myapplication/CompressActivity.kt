@@ -2,6 +2,7 @@ package com.example.myapplication
 
 import android.app.Dialog
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
@@ -72,7 +73,7 @@ class CompressActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_compress)
         // 动态设置状态栏颜色和文字色
-        val isNight = AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES
+        val isNight = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         window.statusBarColor = if (isNight) android.graphics.Color.parseColor("#181818") else android.graphics.Color.WHITE
         if (isNight) {
             window.decorView.systemUiVisibility = 0

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -77,7 +78,7 @@ class ImageFlipActivity : BaseActivity() {
 
         // 状态栏黑字/白字 自动适配
         window.statusBarColor = ContextCompat.getColor(this, R.color.backgroundColor)
-        val isNight = AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES
+        val isNight = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         @Suppress("DEPRECATION")
         window.decorView.systemUiVisibility = if (isNight) {
             // 0 clears the light-status-bar flag, so status bar icons stay light on the dark
@@ -143,7 +144,7 @@ class ImageFlipActivity : BaseActivity() {
         setContentView(R.layout.activity_image_flip_convert)
 
         // 状态栏黑字/白字 自动适配
-        val isNight = AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES
+        val isNight = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         window.statusBarColor = if (isNight) {
             Color.parseColor("#181818")
         } else {

@@ -2,6 +2,7 @@ package com.example.myapplication
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.Configuration
 import android.database.Cursor
 import android.graphics.Color
 import android.graphics.Outline
@@ -119,9 +120,8 @@ class MusicFormatConverterActivity : AppCompatActivity() {
         setContentView(R.layout.activity_music_format_converter)
         
 
-        // Only an explicit MODE_NIGHT_YES counts as dark. Follow-system and unspecified modes get
-        // light styling.
-        val isDarkMode = AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES
+        // The resolved configuration decides, so a followed dark system also gets dark styling.
+        val isDarkMode = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         window.statusBarColor = if (isDarkMode) "#181818".toColorInt() else Color.WHITE
         
 
