@@ -147,20 +147,22 @@ class FilePickerBottomSheet(
                 // 有内容时，使用默认行为
                 cardView.minimumHeight = 0
             }
+            updateSheetHeight()
         }
 
         return view
     }
 
-    override fun onStart() {
-        super.onStart()
+    // Runs from the load callback, because the list loads on a worker thread and is not known in
+    // onStart. Until then the sheet wraps its content.
+    private fun updateSheetHeight() {
         dialog?.let {
             // If the dialog is not a BottomSheetDialog, the height adjustment is skipped.
             val bottomSheetDialog = it as? BottomSheetDialog ?: return@let
             // design_bottom_sheet is Material's container view that holds this fragment's layout.
             val bottomSheet = bottomSheetDialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
             bottomSheet?.let { sheet ->
-                if (adapter.itemCount == 0) {
+                if (adapter.itemCount <= 1) {
                     // 空状态时，设置高度为屏幕的80%
                     val screenHeight = resources.displayMetrics.heightPixels
                     val targetHeight = (screenHeight * 0.8).toInt()

@@ -351,6 +351,7 @@ class ImagePickerBottomSheet(
             }
         } catch (e: Exception) {
             // 如果OPPO特殊方法失败，回退到标准方法
+            images.clear()
             loadImagesStandard(collection, projection, sortOrder, images, callback)
             return
         }
@@ -409,6 +410,7 @@ class ImagePickerBottomSheet(
             }
         } catch (e: Exception) {
             // 如果HONOR特殊方法失败，回退到标准方法
+            images.clear()
             loadImagesStandard(collection, projection, sortOrder, images, callback)
             return
         }
@@ -548,10 +550,10 @@ class ImagePickerBottomSheet(
                 val galleryIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 
                 if (filterPdf) {
-                    galleryIntent.type = "image/*"
+                    galleryIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
                     galleryIntent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/jpeg", "image/jpg", "image/png", "image/webp", "image/gif", "image/bmp"))
                 } else {
-                    galleryIntent.type = "image/*"
+                    galleryIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
                 }
                 
                 // 启动相册

@@ -21,6 +21,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.cardview.widget.CardView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -556,7 +558,7 @@ class MusicPickerBottomSheet(
             ) {
                 mediaPlayers[position]?.let { player: MediaPlayer ->
                     try {
-                        player.stop()
+                        runCatching { player.stop() }
                         player.release()
                     } catch (e: Exception) {
                         android.util.Log.e("MusicPickerBottomSheet", "Error releasing media player at position $position", e)
@@ -942,7 +944,7 @@ class MusicPickerBottomSheet(
                         android.content.Intent.ACTION_PICK,
                         android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     ).apply {
-                        type = "audio/*"
+                        setDataAndType(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "audio/*")
                     }
                     // ACTION_PICK on the audio collection is tried first. If no activity handles
                     // it, a GET_CONTENT chooser limited to openable audio is tried.
@@ -1152,9 +1154,16 @@ class MusicPickerBottomSheet(
                     }
                 }
                 
+                val destroyObserver = LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.ON_DESTROY) {
+                        previewDialog.dismiss()
+                    }
+                }
+
                 // This covers every other way the dialog can close. It stops the progress loop and
                 // releases whatever players are still cached.
                 previewDialog.setOnDismissListener {
+                    fragment.lifecycle.removeObserver(destroyObserver)
                     stopCurrentAudio(currentPlayingPosition, mediaPlayers, progressUpdateRunnable, progressHandler)
                     stopProgressUpdate(progressUpdateRunnable, progressHandler)
                     mediaPlayers.values.forEach {
@@ -1169,6 +1178,7 @@ class MusicPickerBottomSheet(
                     mediaPlayerPrepared.clear()
                 }
                 
+                fragment.lifecycle.addObserver(destroyObserver)
                 previewDialog.show()
                 true
             }

@@ -36,6 +36,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -313,6 +315,7 @@ class VideoPickerBottomSheet(
         } catch (_: Exception) {
             // On any query or column failure this falls back to the standard loader with the same
             // list and callback. The return stops the callback from firing a second time below.
+            videos.clear()
             loadVideosStandard(uri, projection, sortOrder, videos, callback)
             return
         }
@@ -349,6 +352,7 @@ class VideoPickerBottomSheet(
                 }
             }
         } catch (_: Exception) {
+            videos.clear()
             loadVideosStandard(uri, projection, sortOrder, videos, callback)
             return
         }
@@ -614,7 +618,12 @@ class VideoPickerBottomSheet(
                                     // zero after that, nothing here retries, and attaching is left
                                     // to onSurfaceTextureAvailable.
                                     if (textureWidth > 0 && textureHeight > 0) {
-                                        it.setSurface(Surface(surfaceTexture))
+                                        val surface = Surface(surfaceTexture)
+                                        try {
+                                            it.setSurface(surface)
+                                        } finally {
+                                            surface.release()
+                                        }
                                         Log.d("VideoPickerBottomSheet", "Surface set after preparation at position $position (${textureWidth}x${textureHeight})")
                                         val parent = textureView.parent as? FrameLayout
                                         parent?.let { p ->
@@ -632,7 +641,12 @@ class VideoPickerBottomSheet(
                                             val finalHeight = textureView.height
                                             if (finalWidth > 0 && finalHeight > 0 && textureView.surfaceTexture != null) {
                                                 try {
-                                                    it.setSurface(Surface(textureView.surfaceTexture!!))
+                                                    val surface = Surface(textureView.surfaceTexture!!)
+                                                    try {
+                                                        it.setSurface(surface)
+                                                    } finally {
+                                                        surface.release()
+                                                    }
                                                     Log.d("VideoPickerBottomSheet", "Surface set after layout in prepared listener at position $position (${finalWidth}x${finalHeight})")
                                                     val parent = textureView.parent as? FrameLayout
                                                     parent?.let { p ->
@@ -954,10 +968,16 @@ class VideoPickerBottomSheet(
                         false
                     }
                 }
+                val destroyObserver = LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.ON_DESTROY) {
+                        dialog.dismiss()
+                    }
+                }
                 // Runs on every way the preview closes, including the back key and select. It
                 // releases every player and empties all three maps, so none of them can be used
                 // afterwards.
                 dialog.setOnDismissListener {
+                    fragment.lifecycle.removeObserver(destroyObserver)
                     stopCurrentVideo(currentPlayingPosition, mediaPlayers, progressUpdateRunnable, progressHandler)
                     stopProgressUpdate(progressUpdateRunnable, progressHandler)
                     mediaPlayers.values.forEach { player ->
@@ -983,6 +1003,7 @@ class VideoPickerBottomSheet(
                     }
                     textureViews.clear()
                 }
+                fragment.lifecycle.addObserver(destroyObserver)
                 dialog.show()
                 true
             }
