@@ -41,6 +41,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 import com.arthenica.mobileffmpeg.Config
 import com.arthenica.mobileffmpeg.FFmpeg
@@ -842,7 +844,11 @@ class VideoFormatConverterActivity : AppCompatActivity() {
                     mediaPlayer = MediaPlayer().apply {
                         setDataSource(this@VideoFormatConverterActivity, uri)
                         val previewSurface = Surface(surface)
-                        setSurface(previewSurface)
+                        try {
+                            setSurface(previewSurface)
+                        } finally {
+                            previewSurface.release()
+                        }
                         // Spinner and placeholder hide once playback can start; the progress loop
                         // begins here and replaces any earlier loop.
                         setOnPreparedListener { mp ->
@@ -945,7 +951,13 @@ class VideoFormatConverterActivity : AppCompatActivity() {
                 false
             }
         }
+        val destroyObserver = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                previewDialog.dismiss()
+            }
+        }
         previewDialog.setOnDismissListener {
+            lifecycle.removeObserver(destroyObserver)
             try {
                 // stop can throw IllegalStateException when the player is in a state that does not
                 // allow it, so it has its own try and release still runs.
@@ -963,6 +975,7 @@ class VideoFormatConverterActivity : AppCompatActivity() {
             stopProgressUpdate(progressRunnable, progressHandler)
             progressRunnable = null
         }
+        lifecycle.addObserver(destroyObserver)
         previewDialog.show()
     }
     private fun updateProgress(

@@ -716,7 +716,12 @@ class VideoFormatConverterResultActivity : AppCompatActivity() {
                     mediaPlayer = MediaPlayer()
                     mediaPlayer?.apply {
                         setDataSource(this@VideoFormatConverterResultActivity, convertedFilePath.toUri())
-                        setSurface(Surface(surface))
+                        val videoSurface = Surface(surface)
+                        try {
+                            setSurface(videoSurface)
+                        } finally {
+                            videoSurface.release()
+                        }
                         // Runs when prepareAsync finishes: it starts single-pass playback, swaps
                         // the loading views for the progress bar, and starts the update loop.
                         setOnPreparedListener {
@@ -837,11 +842,11 @@ class VideoFormatConverterResultActivity : AppCompatActivity() {
             }
         }
         
-        // Stop can throw in some player states, so stop and release share one try block, and the
-        // reference is nulled whatever happens.
+        // Stop can throw in some player states, so it is caught on its own and release still
+        // runs; the reference is nulled whatever happens.
         dialog.setOnDismissListener { 
             try {
-                mediaPlayer?.stop()
+                runCatching { mediaPlayer?.stop() }
                 mediaPlayer?.release()
             } catch (e: Exception) {
                 Log.e("VideoFormatConverterResult", "Error releasing MediaPlayer", e)

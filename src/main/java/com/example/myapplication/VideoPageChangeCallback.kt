@@ -159,7 +159,12 @@ internal class VideoPageChangeCallback(
                                 // This needs its own try because it runs later on the view's
                                 // queue. The outer catch does not cover it.
                                 try {
-                                    mediaPlayer.setSurface(Surface(surfaceTexture))
+                                    val surface = Surface(surfaceTexture)
+                                    try {
+                                        mediaPlayer.setSurface(surface)
+                                    } finally {
+                                        surface.release()
+                                    }
                                     Log.d("VideoPickerBottomSheet", "Surface set after layout in onPageSelected at position $position")
                                     
                                     // Hide loading state
@@ -287,7 +292,12 @@ internal class VideoPageChangeCallback(
             // attached even if its width or height is still zero.
             if (surfaceTexture != null && mediaPlayer != null && mediaPlayerPrepared[position] == true) {
                 try {
-                    mediaPlayer.setSurface(Surface(surfaceTexture))
+                    val surface = Surface(surfaceTexture)
+                    try {
+                        mediaPlayer.setSurface(surface)
+                    } finally {
+                        surface.release()
+                    }
                     // Hide loading state
                     val parent = textureView.parent
                     val container = if (parent is FrameLayout) parent else null
