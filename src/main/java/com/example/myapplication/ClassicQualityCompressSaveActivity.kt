@@ -195,12 +195,11 @@ class ClassicQualityCompressSaveActivity : AppCompatActivity() {
                     availableMemory >= 256 -> 15
                     else -> 10
                 }.coerceAtMost(25) // 限制最大批次为25
-                val allItems = items
                 // Worked numbers: a 512 MB heap gives batchSize 20 and chunks of 16, and a heap
                 // under 256 MB gives 10 and chunks of 8. Batches run one after another on the same
                 // IO coroutine.
-                val slow = (batchSize * 0.8).toInt().coerceAtLeast(5)
-                val batches = allItems.chunked(slow)
+                val chunkSize = (batchSize * 0.8).toInt().coerceAtLeast(5)
+                val batches = items.chunked(chunkSize)
                 var successCount = 0
                 var failCount = 0
                 for (batch in batches) {

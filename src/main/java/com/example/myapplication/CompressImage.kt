@@ -65,13 +65,12 @@ suspend fun compressImage(
     val extCompress = if (dotIndex > 0) displayName.substring(dotIndex).lowercase(Locale.ROOT) else ""
     // Target size in KB: progress 0 gives 10, progress 4 gives 50, so minSize is 51200 bytes.
     val targetKb = (seekBar.progress + 1) * 10
-    val imageUriCopy = imageUri
     val resultMap = withContext(Dispatchers.IO) {
         // A null imageUri throws NullPointerException here.
-        val inputStream = activity.contentResolver.openInputStream(imageUriCopy!!)
+        val inputStream = activity.contentResolver.openInputStream(imageUri!!)
         val bitmap = BitmapFactory.decodeStream(inputStream)
         inputStream?.close()
-        if (bitmap == null) throw IllegalArgumentException("Cannot decode image: $imageUriCopy")
+        if (bitmap == null) throw IllegalArgumentException("Cannot decode image: $imageUri")
         val minSize = targetKb * 1024
         val format = when (extCompress) {
             ".png" -> Bitmap.CompressFormat.PNG
@@ -201,7 +200,7 @@ suspend fun compressImage(
             )
         }
     }
-    withContext(Dispatchers.IO) { addCompressionRecord(activity, imageUriCopy!!, resultMap["only_path"] as String) }
+    withContext(Dispatchers.IO) { addCompressionRecord(activity, imageUri!!, resultMap["only_path"] as String) }
     // withContext resumes on the caller's dispatcher, so these view updates need compressImage
     // called from the main thread.
     progressBar.visibility = View.GONE
