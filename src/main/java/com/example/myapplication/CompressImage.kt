@@ -17,24 +17,31 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal fun encodedOutputName(name: String): String {
+private fun encodedOutputName(name: String): String {
     val dot = name.lastIndexOf('.')
     val ext = if (dot > 0) name.substring(dot).lowercase(Locale.ROOT) else ""
     return if (ext in setOf(".png", ".webp", ".jpg", ".jpeg")) name
     else (if (dot > 0) name.substring(0, dot) else name) + ".jpg"
 }
 
+/**
+ * A compression result's file, in a folder of its own under cacheDir/compress, so a later result
+ * of the same name does not overwrite it.
+ */
+internal fun compressResultFile(cacheDir: File, name: String): File {
+    val folder = File(cacheDir, "compress/${UUID.randomUUID()}").apply { mkdirs() }
+    return File(folder, encodedOutputName(name))
+}
+
 private fun compressOutputFile(activity: CompressActivity, displayName: String): File {
     // File(displayName).name drops any directory part, so "a/../b.png" is reduced to "b.png"
-    // inside cacheDir; the result goes to a folder of its own, so a later one of the same name
-    // does not overwrite it.
+    // inside cacheDir.
     val file = File(activity.cacheDir, File(displayName).name)
     // Names such as ".." still resolve outside cacheDir and are rejected with SecurityException.
     if (file.canonicalFile.parentFile != activity.cacheDir.canonicalFile) {
         throw SecurityException("Invalid file name: $displayName")
     }
-    val folder = File(activity.cacheDir, "compress/${UUID.randomUUID()}").apply { mkdirs() }
-    return File(folder, encodedOutputName(file.name))
+    return compressResultFile(activity.cacheDir, file.name)
 }
 
 /**

@@ -137,8 +137,7 @@ class CompressResultTask(
      * Returns the path, the name and the byte count.
      */
     private fun saveResult(bytes: ByteArray): Map<String, Any> {
-        val folder = File(activity.cacheDir, "compress/${java.util.UUID.randomUUID()}").apply { mkdirs() }
-        val outputFile = File(folder, encodedOutputName(resolveInCacheDir(fileNameInput).name))
+        val outputFile = compressResultFile(activity.cacheDir, resolveInCacheDir(fileNameInput).name)
         FileOutputStream(outputFile).use { it.write(bytes) }
         return mapOf(
             "only_path" to outputFile.absolutePath,
