@@ -14,6 +14,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 class BatchRenameExtensionActivity : AppCompatActivity() {
 
@@ -72,6 +74,8 @@ class BatchRenameExtensionActivity : AppCompatActivity() {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             registerReceiver(refreshChanceReceiver, intentFilter)
         }
+        // 页面销毁时注销广播接收器
+        lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) unregisterReceiver(refreshChanceReceiver) })
 
         // 返回上一页
         btnLeftMenu.setOnClickListener { finish() }

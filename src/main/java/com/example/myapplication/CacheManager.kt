@@ -100,11 +100,13 @@ object CacheManager {
         deleteDir(context.cacheDir)
         context.externalCacheDir?.let { deleteDir(it) }
 
-        // 内部和外部文件目录
-        deleteDir(context.filesDir)
-        // Unlike clearCacheSafe, this removes all of filesDir and the external files dir, not just
-        // the temp-prefixed entries.
-        context.getExternalFilesDir(null)?.let { deleteDir(it) }
+        // 内部和外部文件目录中的临时文件（与 clearCacheSafe 第 2、3 步相同）；保存的文件留下
+        listOfNotNull(context.filesDir, context.getExternalFilesDir(null)).forEach { dir ->
+            dir.listFiles()?.filter { file ->
+                listOf("file_conv_", "converted_", "video_conv_", "temp_", "tmp_").any { file.name.startsWith(it) } ||
+                    file.name.endsWith(".tmp")
+            }?.forEach { deleteDir(it) }
+        }
     }
 
     /**

@@ -113,7 +113,7 @@ class ClassicBatchRenamePreviewActivity : AppCompatActivity() {
         // 构建文件展示数据：使用 queryDisplayName
         fileItems = uris.map { uri ->
             val name = queryDisplayName(uri) ?: uri.lastPathSegment ?: getString(R.string.unknown_file)
-            val ext = name.substringAfterLast('.', getString(R.string.no_extension))
+            val ext = name.substringAfterLast('.', "")
             FileItem(name, ext)
         }
 
@@ -335,7 +335,7 @@ class ClassicBatchRenamePreviewActivity : AppCompatActivity() {
             }
             tvName.text = finalName
             val effectiveExt = (extOverride ?: item.ext).trim(*charArrayOf())
-            tvExt.text = if (effectiveExt.isEmpty()) item.ext else effectiveExt
+            tvExt.text = if (effectiveExt.isEmpty()) getString(R.string.no_extension) else effectiveExt
 
             // 适配夜间模式的胶囊样式
             val isDark = AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES
@@ -404,7 +404,7 @@ class ClassicBatchRenamePreviewActivity : AppCompatActivity() {
 
             val effectiveExt = (extOverride ?: item.ext).trim(*charArrayOf())
 
-            tvExt.text = if (effectiveExt.isEmpty()) item.ext else effectiveExt
+            tvExt.text = if (effectiveExt.isEmpty()) getString(R.string.no_extension) else effectiveExt
 
             // 适配夜间模式的胶囊样式
             val isDark = AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES

@@ -54,6 +54,8 @@ import org.apache.poi.sl.usermodel.Slide
 import org.apache.poi.sl.usermodel.SlideShow
 import org.apache.poi.sl.usermodel.TextShape
 import org.apache.poi.xslf.usermodel.XMLSlideShow
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor
+import org.apache.poi.xwpf.usermodel.XWPFDocument
 
 class FileFormatConverterActivity : AppCompatActivity() {
 	private lateinit var tvPreviewLabel: TextView
@@ -73,6 +75,7 @@ class FileFormatConverterActivity : AppCompatActivity() {
 	private var selectedFormat: String = ""
 	private var converterWebView: WebView? = null
 	private var webViewReady: Boolean = false
+	private var pendingJs: String? = null
 	private val formatSizes = mutableMapOf<String, Long>()
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -261,7 +264,7 @@ class FileFormatConverterActivity : AppCompatActivity() {
 			visibility = View.GONE
 			addJavascriptInterface(object {
 				@JavascriptInterface
-				fun onReady() { webViewReady = true }
+				fun onReady() = runOnUiThread { webViewReady = true; pendingJs?.let { converterWebView?.evaluateJavascript(it, null) }; pendingJs = null }
 				@JavascriptInterface
 				fun onResult(base64: String, mime: String, outName: String) {
 					saveConvertedResult(base64, mime, outName)
@@ -285,6 +288,8 @@ class FileFormatConverterActivity : AppCompatActivity() {
             <script>
             function b64ToU8(b64){const bin=atob(b64);const u8=new Uint8Array(bin.length);for(let i=0;i<bin.length;i++)u8[i]=bin.charCodeAt(i);return u8;}
             function u8ToB64(u8){let s='';for(let i=0;i<u8.length;i++) s+=String.fromCharCode(u8[i]);return btoa(s);}
+            function b64ToText(b64){return new TextDecoder().decode(b64ToU8(b64));}
+            function textToB64(text){return u8ToB64(new TextEncoder().encode(text));}
             function csvToWB(csv){const ws=XLSX.utils.aoa_to_sheet(csv.split(/\r?\n/).map(r=>r.split(',')));const wb=XLSX.utils.book_new();XLSX.utils.book_append_sheet(wb,ws,'Sheet1');return wb;}
             function txtToWB(txt){const ws=XLSX.utils.aoa_to_sheet(txt.split(/\r?\n/).map(line=>line.split('\t')));const wb=XLSX.utils.book_new();XLSX.utils.book_append_sheet(wb,ws,'Sheet1');return wb;}
             function jsonToWB(json){const data=JSON.parse(json);const ws=XLSX.utils.json_to_sheet(Array.isArray(data)?data:[data]);const wb=XLSX.utils.book_new();XLSX.utils.book_append_sheet(wb,ws,'Sheet1');return wb;}
@@ -295,15 +300,15 @@ class FileFormatConverterActivity : AppCompatActivity() {
                 inExt=(inExt||'').toLowerCase(); outExt=(outExt||'').toLowerCase();
                 let wb=null;
                 if(inExt==='xlsx'){ wb=XLSX.read(b64ToU8(b64),{type:'array'}); }
-                else if(inExt==='csv'){ wb=csvToWB(atob(b64)); }
-                else if(inExt==='json'){ wb=jsonToWB(atob(b64)); }
-                else if(inExt==='txt'){ wb=txtToWB(atob(b64)); }
+                else if(inExt==='csv'){ wb=csvToWB(b64ToText(b64)); }
+                else if(inExt==='json'){ wb=jsonToWB(b64ToText(b64)); }
+                else if(inExt==='txt'){ wb=txtToWB(b64ToText(b64)); }
                 else { Android.onError('不支持的输入格式:'+inExt); return; }
                 let mime='application/octet-stream', outName='converted.'+outExt;
                 if(outExt==='xlsx'){ const out=XLSX.write(wb,{type:'array',bookType:'xlsx'}); mime='application/vnd.openxmlformats-officedocument.spreadsheetml.sheet'; Android.onResult(u8ToB64(new Uint8Array(out)), mime, outName); return; }
-                if(outExt==='csv'){ const csv=wbToCSV(wb); mime='text/csv'; Android.onResult(btoa(csv), mime, outName); return; }
-                if(outExt==='json'){ const json=wbToJSON(wb); mime='application/json'; Android.onResult(btoa(json), mime, outName); return; }
-                if(outExt==='txt'){ const txt=wbToTXT(wb); mime='text/plain'; Android.onResult(btoa(txt), mime, outName); return; }
+                if(outExt==='csv'){ const csv=wbToCSV(wb); mime='text/csv'; Android.onResult(textToB64(csv), mime, outName); return; }
+                if(outExt==='json'){ const json=wbToJSON(wb); mime='application/json'; Android.onResult(textToB64(json), mime, outName); return; }
+                if(outExt==='txt'){ const txt=wbToTXT(wb); mime='text/plain'; Android.onResult(textToB64(txt), mime, outName); return; }
                 Android.onError('不支持的输出格式:'+outExt);
             }catch(e){ Android.onError((e&&e.message)?e.message:String(e)); }
             }
@@ -606,13 +611,14 @@ class FileFormatConverterActivity : AppCompatActivity() {
 						return@Thread
 					}
 					
-					// 其他格式使用 WebView + SheetJS
-					val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
+					// 其他格式使用 WebView + SheetJS；DOCX 先取出正文，按 TXT 转换
+					val bytes = contentResolver.openInputStream(uri)?.use { if (inputExt == "docx") XWPFWordExtractor(XWPFDocument(it)).use { doc -> doc.text.toByteArray() } else it.readBytes() } ?: ByteArray(0)
 					val b64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
 					runOnUiThread {
-						val js = "doConvert('${b64}','$inputExt','$outputExt')"
+						val js = "doConvert('${b64}','${if (inputExt == "docx") "txt" else inputExt}','$outputExt')"
 						if (!webViewReady) {
-							Handler(Looper.getMainLooper()).postDelayed({ converterWebView?.evaluateJavascript(js, null) }, 200)
+							// 页面就绪（onReady）时再执行
+							pendingJs = js
 						} else {
 							converterWebView?.evaluateJavascript(js, null)
 						}
@@ -917,6 +923,15 @@ class FileFormatConverterActivity : AppCompatActivity() {
 				
 			} catch (e: Exception) {
 				Log.e("FileFormatConverter", "PDF转图片失败", e)
+				runOnUiThread {
+					ChanceManager.refundChance(this, "file_format_convert", 2, 1)
+					sendBroadcast(android.content.Intent("com.example.myapplication.CHANCE_CHANGED"))
+					progressConvert.visibility = View.GONE
+					btnConvert.visibility = View.VISIBLE
+					Toast.makeText(this, getString(R.string.convert_failed_with_message, (e.message ?: "")), Toast.LENGTH_LONG).show()
+				}
+			} catch (e: OutOfMemoryError) {
+				Log.e("FileFormatConverter", "PDF转图片内存不足", e)
 				runOnUiThread {
 					ChanceManager.refundChance(this, "file_format_convert", 2, 1)
 					sendBroadcast(android.content.Intent("com.example.myapplication.CHANCE_CHANGED"))
@@ -1249,6 +1264,12 @@ class FileFormatConverterActivity : AppCompatActivity() {
 					lines.add(currentLine)
 				}
 				currentLine = word
+				// 无空格的长串（如中文）按字符折行
+				while (currentLine.length > 1 && paint.measureText(currentLine) > maxWidth) {
+					val count = paint.breakText(currentLine, true, maxWidth, null).coerceAtLeast(1)
+					lines.add(currentLine.substring(0, count))
+					currentLine = currentLine.substring(count)
+				}
 			}
 		}
 		
@@ -1293,7 +1314,7 @@ class FileFormatConverterActivity : AppCompatActivity() {
 				
 				// 保存
 				FileOutputStream(outFile).use { out ->
-					bitmap.compress(format, quality, out)
+					(if (format == Bitmap.CompressFormat.JPEG) ImageFormatConverter.onWhite(bitmap) else bitmap).compress(format, quality, out)
 				}
 				bitmap.recycle()
 				

@@ -35,7 +35,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import java.io.File
 
 class FilePickerBottomSheet(
-    private val onFileSelected: (Uri) -> Unit
+    private val onFileSelected: (Uri) -> Unit = {}
 ) : BottomSheetDialogFragment() {
 
     private lateinit var adapter: FileAdapter
@@ -56,6 +56,13 @@ class FilePickerBottomSheet(
         } else {
             R.style.CustomBottomSheetDialog
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, process restore): the caller's callback stayed with the
+        // old screen, so the sheet closes rather than take a pick that goes nowhere.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -462,8 +469,9 @@ class FilePickerBottomSheet(
 
             // allFiles is assigned before the callback runs. The search filter and the duplicate
             // check in addFileFromSystemFileManager read it on the main thread, so they see the
-            // full list. This runs even when a pass failed, so partial results are still shown.
-            requireActivity().runOnUiThread {
+            // full list. This runs even when a pass failed, so partial results are still shown; a
+            // sheet closed before the scan ends has no activity left and drops the result.
+            activity?.runOnUiThread {
                 allFiles = files
                 callback(files)
             }

@@ -18,6 +18,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import java.io.File
 import java.io.FileInputStream
 
@@ -78,6 +80,8 @@ class FormatConverterActivity : AppCompatActivity() {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             registerReceiver(reloadReceiver, android.content.IntentFilter("com.example.myapplication.CHANCE_CHANGED"))
         }
+        // 页面销毁时注销广播接收器
+        lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) unregisterReceiver(reloadReceiver) })
 
         // Fragment Result API로 이미지 선택 결과 받기 (lifecycle 안전)
         supportFragmentManager.setFragmentResultListener("images_selected", this) { _, bundle ->
@@ -328,25 +332,27 @@ class FormatConverterActivity : AppCompatActivity() {
         }
         android.widget.Toast.makeText(this, getString(R.string.used_chance_count, 1), android.widget.Toast.LENGTH_SHORT).show()
 
-        try {
-            // Unlike the batch path, this runs synchronously on the calling thread. Quality is 90,
-            // the same as in the batch.
-            val outputFile = ImageFormatConverter.convertImage(
-                this,
-                inputUri,
-                selectedFormat,
-                90
-            )
+        Thread {
+            try {
+                // As in the batch path, this runs on a background thread. Quality is 90, the same as
+                // in the batch.
+                val outputFile = ImageFormatConverter.convertImage(
+                    this,
+                    inputUri,
+                    selectedFormat,
+                    90
+                )
 
-            if (outputFile != null) {
-                saveToGallery(outputFile)
-                android.widget.Toast.makeText(this, getString(R.string.saved_to_gallery), android.widget.Toast.LENGTH_SHORT).show()
-            } else {
-                android.widget.Toast.makeText(this, getString(R.string.convert_failed), android.widget.Toast.LENGTH_SHORT).show()
+                if (outputFile != null) {
+                    saveToGallery(outputFile)
+                    runOnUiThread { android.widget.Toast.makeText(this, getString(R.string.saved_to_gallery), android.widget.Toast.LENGTH_SHORT).show() }
+                } else {
+                    runOnUiThread { android.widget.Toast.makeText(this, getString(R.string.convert_failed), android.widget.Toast.LENGTH_SHORT).show() }
+                }
+            } catch (e: Exception) {
+                runOnUiThread { android.widget.Toast.makeText(this, getString(R.string.convert_failed_with_message, e.message ?: ""), android.widget.Toast.LENGTH_LONG).show() }
             }
-        } catch (e: Exception) {
-            android.widget.Toast.makeText(this, getString(R.string.convert_failed_with_message, e.message ?: ""), android.widget.Toast.LENGTH_LONG).show()
-        }
+        }.start()
     }
 
     private fun saveToGallery(file: File) {

@@ -3,6 +3,8 @@ package com.example.myapplication
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.File
@@ -39,13 +41,20 @@ object ImageFormatConverter {
                 ImageFormat.PNG -> Bitmap.CompressFormat.PNG
                 ImageFormat.WEBP -> Bitmap.CompressFormat.WEBP
             }
-            val ok = FileOutputStream(outFile).use { bitmap.compress(compressFormat, quality, it) }
+            val encoded = if (compressFormat == Bitmap.CompressFormat.JPEG) onWhite(bitmap) else bitmap
+            val ok = FileOutputStream(outFile).use { encoded.compress(compressFormat, quality, it) }
             bitmap.recycle()
             if (ok) outFile else null
         } catch (e: Exception) {
             null
         }
     }
+
+    /** JPEG has no alpha: a bitmap with transparency is laid on white, else its clear pixels turn black. */
+    fun onWhite(bitmap: Bitmap): Bitmap = if (!bitmap.hasAlpha()) bitmap else
+        Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888).also {
+            Canvas(it).apply { drawColor(Color.WHITE); drawBitmap(bitmap, 0f, 0f, null) }
+        }
 
     // 格式化文件大小
     fun formatFileSize(size: Long): String {

@@ -37,7 +37,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import java.util.Locale
 
 class ImagePickerBottomSheet(
-    private val onImageSelected: (Uri) -> Unit,
+    private val onImageSelected: (Uri) -> Unit = {},
     private val onImagesSelected: ((List<Uri>) -> Unit)? = null,
     val maxSelection: Int = 3,
     val filterPdf: Boolean = false // 为 true 时只保留扩展名为图片且非 PDF 的文件
@@ -60,6 +60,13 @@ class ImagePickerBottomSheet(
         } else {
             R.style.CustomBottomSheetDialog
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, process restore): the caller's callback stayed with the
+        // old screen, so the sheet closes rather than take a pick that goes nowhere.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -22,6 +22,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 class MainActivity : BaseActivity() {
     private lateinit var btnSelectImage: Button
@@ -232,6 +234,8 @@ class MainActivity : BaseActivity() {
                 IntentFilter("com.example.myapplication.CHANCE_CHANGED")
             )
         }
+        // 页面销毁时注销广播接收器
+        lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) unregisterReceiver(chanceReceiver) })
     }
 
     /**

@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 /**
  * Screen where the user picks a category (music, video, file, other) and is routed to the matching
@@ -102,6 +104,8 @@ class MoreFormatConverterActivity : AppCompatActivity() {
                 android.content.IntentFilter("com.example.myapplication.CHANCE_CHANGED")
             )
         }
+        // 页面销毁时注销广播接收器
+        lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) unregisterReceiver(chanceChangedReceiver) })
 
         // 注册音乐选择结果监听器
         supportFragmentManager.setFragmentResultListener("musics_selected", this) { _, bundle ->

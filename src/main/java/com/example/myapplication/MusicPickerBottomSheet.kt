@@ -36,7 +36,7 @@ import kotlin.jvm.internal.Ref
  * 音频选择器底部弹窗
  */
 class MusicPickerBottomSheet(
-    private val onMusicSelected: (Uri) -> Unit,
+    private val onMusicSelected: (Uri) -> Unit = {},
     private val onMusicsSelected: ((List<Uri>) -> Unit)? = null
 ) : BottomSheetDialogFragment() {
 
@@ -56,6 +56,13 @@ class MusicPickerBottomSheet(
         } else {
             R.style.CustomBottomSheetDialog
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, process restore): the caller's callback stayed with the
+        // old screen, so the sheet closes rather than take a pick that goes nowhere.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -47,7 +47,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import kotlin.jvm.internal.Ref
 
 class VideoPickerBottomSheet(
-    private val onVideoSelected: (Uri) -> Unit,
+    private val onVideoSelected: (Uri) -> Unit = {},
     private val onVideosSelected: ((List<Uri>) -> Unit)? = null
 ) : BottomSheetDialogFragment() {
     /**
@@ -64,6 +64,13 @@ class VideoPickerBottomSheet(
             // 浅色模式：使用自定义的BottomSheetDialog主题
             R.style.CustomBottomSheetDialog
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, process restore): the caller's callback stayed with the
+        // old screen, so the sheet closes rather than take a pick that goes nowhere.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -5,8 +5,11 @@ import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.util.zip.ZipException
 import java.util.zip.ZipInputStream
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException
 import org.apache.poi.openxml4j.opc.OPCPackage
+import org.apache.poi.openxml4j.util.ZipArchiveThresholdInputStream
+import org.apache.poi.openxml4j.util.ZipInputStreamZipEntrySource
 import org.apache.poi.xslf.usermodel.XMLSlideShow
 
 object WpsPptxMediaCompat {
@@ -172,10 +175,10 @@ object WpsPptxMediaCompat {
                 }
             }
 
-            // 如果标准方式失败，尝试更宽松的解析方式
+            // 如果标准方式失败，尝试更宽松的解析方式：允许带数据描述符的 STORED 条目（标准方式拒绝）
             return try {
-                val inputStream2 = ByteArrayInputStream(pptBytes)
-                opcPackage = OPCPackage.open(inputStream2)
+                val inputStream2 = ZipArchiveThresholdInputStream(ZipArchiveInputStream(ByteArrayInputStream(pptBytes), "UTF-8", true, true))
+                opcPackage = OPCPackage.open(ZipInputStreamZipEntrySource(inputStream2))
                 val ppt = XMLSlideShow(opcPackage)
 
                 // 尝试访问幻灯片列表，但捕获媒体相关错误

@@ -158,10 +158,9 @@ public class LanmeLorNewSDK {
                     public int getEcpm() {
                         int price = 0;
                         try {
-                            // Integer.parseInt accepts only whole numbers, so "12" gives 12.
-                            // "12.6", an empty string or null all throw NumberFormatException and
-                            // give 0.
-                            price = Integer.parseInt(csjSplashAd.getMediationManager().getShowEcpm().getEcpm());
+                            // Parsed as a double and rounded, as the reward callback does, so
+                            // "12.6" gives 13. An empty string or null give 0.
+                            price = (int) Math.round(Double.valueOf(csjSplashAd.getMediationManager().getShowEcpm().getEcpm()));
                         } catch (NumberFormatException | NullPointerException e) {
                         }
 
@@ -404,10 +403,10 @@ public class LanmeLorNewSDK {
                     @Override
                     public int getEcpm() {
 
-                        // As with the splash ad, a null or non-integer eCPM string gives 0.
+                        // As with the splash ad, a null or non-numeric eCPM string gives 0.
                         int price = 0;
                         try {
-                            price = Integer.parseInt(ad.getMediationManager().getShowEcpm().getEcpm());
+                            price = (int) Math.round(Double.valueOf(ad.getMediationManager().getShowEcpm().getEcpm()));
                         } catch (NumberFormatException | NullPointerException e) {
                         }
 
@@ -566,7 +565,7 @@ public class LanmeLorNewSDK {
                     public int getEcpm() {
                         int price = 0;
                         try {
-                            price = Integer.parseInt(mttRewardVideoAd.getMediationManager().getShowEcpm().getEcpm());
+                            price = (int) Math.round(Double.valueOf(mttRewardVideoAd.getMediationManager().getShowEcpm().getEcpm()));
                         } catch (NumberFormatException | NullPointerException e) {
                         }
 

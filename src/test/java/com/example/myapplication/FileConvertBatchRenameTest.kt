@@ -3,6 +3,7 @@ package com.example.myapplication
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /**
  * Batch rename, simple and classic: both pickers hand the files to ClassicBatchRenamePreviewActivity. The preview
@@ -66,5 +69,13 @@ class FileConvertBatchRenameTest {
 
         val preview = Robolectric.buildActivity(ClassicBatchRenamePreviewActivity::class.java, started).create().get()
         assertEquals(2, preview.findViewById<RecyclerView>(R.id.rv_files).adapter!!.itemCount)
+        // a name without a dot is saved as it is, with no placeholder for its missing extension
+        val readme = S.putMedia(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "Download", "README", "text/plain", "text".toByteArray())
+        val single = Robolectric.buildActivity(ClassicBatchRenamePreviewActivity::class.java,
+            Intent().putExtra("uris", arrayOf(readme.toString()))).create().get()
+        single.findViewById<View>(R.id.btn_save_all).performClick()
+        S.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("保存完成") == true }
+        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "极速压图/经典级布局/批量改后缀")
+        assertEquals(listOf("README"), S.filesUnder(folder).map { it.name })
     }
 }

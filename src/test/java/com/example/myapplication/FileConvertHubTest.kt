@@ -1,5 +1,6 @@
 package com.example.myapplication
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -9,6 +10,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.example.myapplication.FileConvertTestSupport as S
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -81,5 +83,21 @@ class FileConvertHubTest {
         val started = shadowOf(hub).nextStartedActivity
         assertEquals(FileFormatConverterActivity::class.java.name, started?.component?.className)
         assertTrue(started!!.getStringExtra("file_uri")!!.startsWith("content://media/external/"))
+    }
+
+    @Test
+    fun anOpenPickerSheetClosesWhenTheHubIsRecreated() {
+        shadowOf(S.app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO)
+        mapOf(R.id.tv_option_music to "MusicPickerBottomSheet", R.id.tv_option_video to "VideoPickerBottomSheet",
+            R.id.tv_option_file to "FilePickerBottomSheet").forEach { (option, tag) ->
+            val controller = Robolectric.buildActivity(MoreFormatConverterActivity::class.java).setup()
+            controller.get().findViewById<View>(option).performClick()
+            controller.get().findViewById<View>(R.id.btn_select_image).performClick()
+            S.idle()
+            assertNotNull(tag, controller.get().supportFragmentManager.findFragmentByTag(tag))
+            controller.recreate()
+            S.idle()
+            assertNull(tag, controller.get().supportFragmentManager.findFragmentByTag(tag))
+        }
     }
 }

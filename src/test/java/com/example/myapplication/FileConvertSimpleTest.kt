@@ -6,6 +6,9 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
+import android.os.Looper
+import android.util.Base64
+import android.webkit.WebView
 import android.provider.MediaStore
 import android.widget.Button
 import android.widget.EditText
@@ -15,6 +18,7 @@ import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.apache.poi.openxml4j.opc.PackagingURIHelper
 import org.apache.poi.xslf.usermodel.XMLSlideShow
+import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,8 +32,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.awt.geom.Rectangle2D
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
+import java.util.zip.CRC32
+import java.util.zip.ZipInputStream
 
 /** Simple layout: FileFormatConverterActivity converts one file, FileFormatConverterResultActivity saves it. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +97,14 @@ class FileConvertSimpleTest {
         assertEquals(64, bitmap.width)
         assertTrue(Color.red(bitmap.getPixel(32, 24)) > 240 && Color.green(bitmap.getPixel(32, 24)) < 20)
         assertEquals(screen.getString(R.string.saved_to_gallery), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun transparentPngToJpgIsWhiteWhereItWasClear() {
+        val uri = S.putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures", "clear.png", "image/png",
+            S.imageBytes(Color.TRANSPARENT, Bitmap.CompressFormat.PNG))
+        val image = BitmapFactory.decodeFile(convert(uri, "JPG").getStringExtra("converted_file_path"))
+        assertTrue(Color.red(image.getPixel(32, 24)) > 240 && Color.blue(image.getPixel(32, 24)) > 240)
     }
 
     @Test
@@ -163,6 +179,74 @@ class FileConvertSimpleTest {
                 assertTrue("page ${i + 1} shows its slide's text", dark > 20)
             }
         }
+    }
+
+    @Test
+    fun slideTextWithoutSpacesWrapsOnThePage() {
+        val result = convert(pptx("长".repeat(120)), "PDF")
+        Loader.loadPDF(File(result.getStringExtra("converted_file_path")!!)).use { pdf ->
+            val page = PDFRenderer(pdf).renderImage(0)
+            val inked = (0 until page.height).filter { y -> (0 until page.width).any { x -> page.getRGB(x, y) and 0xFFFFFF < 0x404040 } }
+            assertTrue("the run fills more than one line", inked.zipWithNext().count { (a, b) -> b - a > 1 } >= 1)
+        }
+    }
+
+    /** The deck's zip rewritten as some office suites write it: stored entries whose sizes follow their data. */
+    private fun withDataDescriptors(zip: ByteArray): ByteArray {
+        val out = ByteArrayOutputStream()
+        val central = ByteArrayOutputStream()
+        fun ByteArrayOutputStream.le(value: Long, bytes: Int) = repeat(bytes) { write((value shr (8 * it)).toInt() and 0xFF) }
+        var count = 0L
+        ZipInputStream(ByteArrayInputStream(zip)).use { zin ->
+            generateSequence { zin.nextEntry }.forEach { entry ->
+                val data = zin.readBytes()
+                val crc = CRC32().apply { update(data) }.value
+                val name = entry.name.toByteArray()
+                val offset = out.size().toLong()
+                out.le(0x04034b50, 4); out.le(20, 2); out.le(8, 2); out.le(0, 2); out.le(0, 4) // flag 3: sizes follow
+                out.le(0, 12); out.le(name.size.toLong(), 2); out.le(0, 2); out.write(name); out.write(data)
+                out.le(0x08074b50, 4); out.le(crc, 4); out.le(data.size.toLong(), 4); out.le(data.size.toLong(), 4)
+                central.le(0x02014b50, 4); central.le(20, 2); central.le(20, 2); central.le(8, 2); central.le(0, 2); central.le(0, 4)
+                central.le(crc, 4); central.le(data.size.toLong(), 4); central.le(data.size.toLong(), 4); central.le(name.size.toLong(), 2)
+                central.le(0, 12); central.le(offset, 4); central.write(name)
+                count++
+            }
+        }
+        val centralOffset = out.size().toLong()
+        central.writeTo(out)
+        out.le(0x06054b50, 4); out.le(0, 4); out.le(count, 2); out.le(count, 2); out.le(central.size().toLong(), 4)
+        out.le(centralOffset, 4); out.le(0, 2)
+        return out.toByteArray()
+    }
+
+    @Test
+    fun pptxWithStoredEntriesAndDataDescriptorsIsReadInCompatibilityMode() {
+        val deck = S.app.contentResolver.openInputStream(pptx("Only slide"))!!.use { it.readBytes() }
+        val uri = S.putMedia(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "Download", "described.pptx",
+            "application/vnd.openxmlformats-officedocument.presentationml.presentation", withDataDescriptors(deck))
+        Loader.loadPDF(File(convert(uri, "PDF").getStringExtra("converted_file_path")!!)).use {
+            assertEquals(1, it.numberOfPages)
+        }
+    }
+
+    @Test
+    fun docxToTxtSendsItsTextToTheConverterOnceThePageIsReady() {
+        val bytes = XWPFDocument().use { doc ->
+            listOf("第一段", "second").forEach { doc.createParagraph().createRun().setText(it) }
+            ByteArrayOutputStream().also { doc.write(it) }.toByteArray()
+        }
+        val uri = S.putMedia(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "Download", "notes.docx",
+            "application/vnd.openxmlformats-officedocument.wordprocessingml.document", bytes)
+        ChanceManager.addChanceFromAd(S.app)
+        val activity = openConverter(uri)
+        chooseAndConvert(activity, "TXT")
+        val page = shadowOf(S.views(activity.window.decorView).filterIsInstance<WebView>().single())
+        repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) }
+        assertNull(page.lastEvaluatedJavascript) // the page has not loaded its library yet
+        page.getJavascriptInterface("Android").let { it.javaClass.getMethod("onReady").invoke(it) }
+        S.waitFor { page.lastEvaluatedJavascript != null }
+        val text = Base64.encodeToString("第一段\nsecond\n".toByteArray(), Base64.NO_WRAP)
+        assertEquals("doConvert('$text','txt','txt')", page.lastEvaluatedJavascript)
     }
 
     @Test

@@ -36,6 +36,9 @@ class MoneyChanceTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private fun receivers() = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+        .count { it.intentFilter.hasAction("com.example.myapplication.CHANCE_CHANGED") }
+
     @Test
     fun chanceCentreShowsBalanceAndTodaysCount() {
         watchedAds(2)
@@ -45,11 +48,20 @@ class MoneyChanceTest {
         assertEquals("2/15", a.findViewById<TextView>(R.id.tv_ad_count).text.toString())
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.btn_watch_ad).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.tv_limit_reached_large).visibility)
-        val receivers = { shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
-            .count { it.intentFilter.hasAction("com.example.myapplication.CHANCE_CHANGED") } }
         assertEquals(1, receivers())
         controller.pause().stop().destroy() // leaves no CHANCE_CHANGED receiver behind
         assertEquals(0, receivers())
+    }
+
+    @Test
+    fun simpleScreensWithACounterLeaveNoChanceReceiverBehind() {
+        listOf(MainActivity::class.java, FormatConverterActivity::class.java, BatchRenameExtensionActivity::class.java,
+            MoreFormatConverterActivity::class.java).forEach {
+            val controller = Robolectric.buildActivity(it).setup()
+            assertEquals(it.simpleName, 1, receivers())
+            controller.pause().stop().destroy()
+            assertEquals(it.simpleName, 0, receivers())
+        }
     }
 
     @Test

@@ -26,10 +26,13 @@ import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -197,13 +200,29 @@ class SimpleImageToolsTest : SimpleImageTestSupport() {
 
         val dialog = latestAlert()
         dialog.listView.performItemClick(null, 1, 1L) // PNG
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(activity.getString(R.string.saved_to_gallery), ShadowToast.getTextOfLatestToast())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask() // the button's click: the conversion leaves the main thread
+        assertEquals(activity.getString(R.string.used_chance_count, 1), ShadowToast.getTextOfLatestToast())
+        val message = activity.getString(R.string.saved_to_gallery)
+        waitFor("saved toast") { ShadowToast.getTextOfLatestToast()?.takeIf { it == message } }
         bounds(saved("Pictures/极速压图/格式转换", "shot.png").path).run {
             assertEquals(listOf("image/png", 120, 80), listOf(outMimeType, outWidth, outHeight))
         }
         assertEquals(19, ChanceManager.getChanceCount(app))
+    }
+
+    @Test
+    fun anOpenPickerClosesWhenItsScreenIsRecreated() {
+        mediaImage("shot.jpg")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val controller = Robolectric.buildActivity(FormatConverterActivity::class.java, Intent()).setup()
+        controller.get().findViewById<Button>(R.id.btn_select_image).performClick()
+        idle()
+        assertNotNull(controller.get().supportFragmentManager.findFragmentByTag("ImagePickerBottomSheet"))
+        controller.recreate()
+        idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("ImagePickerBottomSheet"))
     }
 
     @Test
@@ -227,6 +246,20 @@ class SimpleImageToolsTest : SimpleImageTestSupport() {
     }
 
     @Test
+    fun aTransparentPngBecomesAJpgOnWhite() {
+        giveChances()
+        mediaImage("clear.png", 40, 30, Bitmap.CompressFormat.PNG) { _, _ -> Color.TRANSPARENT }
+        val activity = open(FormatConverterActivity::class.java, Intent())
+        activity.supportFragmentManager.setFragmentResult("images_selected", bundleOf("image_uri" to uriOf("clear.png").toString()))
+        idle()
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick() // JPG, the first choice
+        val message = activity.getString(R.string.saved_to_gallery)
+        waitFor("saved toast") { ShadowToast.getTextOfLatestToast()?.takeIf { it == message } }
+        val pixel = BitmapFactory.decodeFile(saved("Pictures/极速压图/格式转换", "clear.jpg").path).getPixel(20, 15)
+        assertTrue(Color.red(pixel) > 240 && Color.blue(pixel) > 240)
+    }
+
+    @Test
     fun convertingAnUndecodableFileFailsAndSavesNothing() {
         giveChances()
         File(media, "Pictures").mkdirs()
@@ -235,9 +268,8 @@ class SimpleImageToolsTest : SimpleImageTestSupport() {
         activity.supportFragmentManager.setFragmentResult("images_selected", bundleOf("image_uri" to uriOf("broken.jpg").toString()))
         idle()
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-
-        assertEquals(activity.getString(R.string.convert_failed), ShadowToast.getTextOfLatestToast())
+        val message = activity.getString(R.string.convert_failed)
+        waitFor("failure toast") { ShadowToast.getTextOfLatestToast()?.takeIf { it == message } }
         assertFalse(File(media, "Pictures/极速压图").exists())
     }
 }
