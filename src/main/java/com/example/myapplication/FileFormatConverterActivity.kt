@@ -15,8 +15,6 @@ import android.graphics.pdf.PdfDocument
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.util.Base64
@@ -821,6 +819,18 @@ class FileFormatConverterActivity : AppCompatActivity() {
 	/**
 	 * PDF 转图片（所有页面纵向拼接为一张长图）
 	 */
+	/** PDF 转图片失败（异常或内存不足）：退还次数并恢复按钮 */
+	private fun pdfToImageFailed(e: Throwable) {
+		Log.e("FileFormatConverter", "PDF转图片失败", e)
+		runOnUiThread {
+			ChanceManager.refundChance(this, "file_format_convert", 2, 1)
+			sendBroadcast(android.content.Intent("com.example.myapplication.CHANCE_CHANGED"))
+			progressConvert.visibility = View.GONE
+			btnConvert.visibility = View.VISIBLE
+			Toast.makeText(this, getString(R.string.convert_failed_with_message, (e.message ?: "")), Toast.LENGTH_LONG).show()
+		}
+	}
+
 	private fun convertPdfToImage(uri: Uri, outputFormat: String) {
 		val activity = this
 		Thread {
@@ -922,23 +932,9 @@ class FileFormatConverterActivity : AppCompatActivity() {
 				}
 				
 			} catch (e: Exception) {
-				Log.e("FileFormatConverter", "PDF转图片失败", e)
-				runOnUiThread {
-					ChanceManager.refundChance(this, "file_format_convert", 2, 1)
-					sendBroadcast(android.content.Intent("com.example.myapplication.CHANCE_CHANGED"))
-					progressConvert.visibility = View.GONE
-					btnConvert.visibility = View.VISIBLE
-					Toast.makeText(this, getString(R.string.convert_failed_with_message, (e.message ?: "")), Toast.LENGTH_LONG).show()
-				}
+				pdfToImageFailed(e)
 			} catch (e: OutOfMemoryError) {
-				Log.e("FileFormatConverter", "PDF转图片内存不足", e)
-				runOnUiThread {
-					ChanceManager.refundChance(this, "file_format_convert", 2, 1)
-					sendBroadcast(android.content.Intent("com.example.myapplication.CHANCE_CHANGED"))
-					progressConvert.visibility = View.GONE
-					btnConvert.visibility = View.VISIBLE
-					Toast.makeText(this, getString(R.string.convert_failed_with_message, (e.message ?: "")), Toast.LENGTH_LONG).show()
-				}
+				pdfToImageFailed(e)
 			} finally {
 				pdfRenderer?.close()
 				try {
